@@ -1,0 +1,42 @@
+package com.weldania.lguintanchachaofln;
+
+final class AudioPlayerActivity$17 implements TrackInfoListener
+{
+	final AudioPlayerActivity activity;
+
+	final AudioItem item;
+
+	AudioPlayerActivity$17(AudioPlayerActivity activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo in)
+	{
+		// Dialog 3 is removed before dialog 2 is shown. A null TrackInfo blanks artist, album and
+		// genre so that values from the previous track are not shown.
+		this.activity.removeDialog(3);
+		this.activity.stopUpdates();
+		this.activity.trackTitle = this.item.title;
+		if (in != null)
+		{
+			this.activity.trackArtist = in.artist;
+			this.activity.trackAlbum = in.album;
+			this.activity.trackGenre = in.genre;
+		}
+		else
+		{
+			this.activity.trackArtist = "";
+			this.activity.trackAlbum = "";
+			this.activity.trackGenre = "";
+		}
+		this.activity.trackComment = "";
+		this.activity.trackDescription = this.item.description;
+		this.activity.updateTrackInfo();
+		this.activity.showingTrackInfo = true;
+		this.activity.updateControls();
+		this.activity.showDialog(2);
+	}
+}

@@ -1,0 +1,21 @@
+package com.weldania.lguintanchachaofln;
+
+import android.widget.Toast;
+
+final class AudioPlayerActivity$19 implements Runnable
+{
+	final AudioPlayerActivity activity;
+
+	AudioPlayerActivity$19(AudioPlayerActivity activity)
+	{
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run()
+	{
+		// On failure this closes dialog 3 and shows only a toast; dialog 2 is not shown.
+		this.activity.removeDialog(3);
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,38 @@
+package com.weldania.lguintanchachaofln;
+
+final class Audioplayer_1597232270_cd472480a8$17 implements InfoCallback {
+	
+	final AudioItem item;
+	final Audioplayer_1597232270_cd472480a8 this$0;
+
+	Audioplayer_1597232270_cd472480a8$17(Audioplayer_1597232270_cd472480a8 activity, final AudioItem item) {
+		super();
+		this.this$0 = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(final TrackInfo info) {
+		// Title and description always come from the item. A null info gives an empty artist,
+		// album and year, and the comment is always cleared. trackInfoReady is set before dialog 2
+		// is shown.
+		this.this$0.removeDialog(3);
+		Audioplayer_1597232270_cd472480a8.access$5300(this.this$0);
+		this.this$0.trackTitle = this.item.title;
+		if (null != info) {
+			this.this$0.trackArtist = info.artist;
+			this.this$0.trackAlbum = info.album;
+			this.this$0.trackYear = info.year;
+		} else {
+			this.this$0.trackArtist = "";
+			this.this$0.trackAlbum = "";
+			this.this$0.trackYear = "";
+		}
+		this.this$0.trackComment = "";
+		this.this$0.trackDescription = this.item.description;
+		Audioplayer_1597232270_cd472480a8.access$5100(this.this$0);
+		this.this$0.trackInfoReady = true;
+		Audioplayer_1597232270_cd472480a8.access$5500(this.this$0);
+		this.this$0.showDialog(2);
+	}
+}
