@@ -24,11 +24,11 @@ public class PlaylistManager extends IntentService {
             "com.weldania.lguintanchachaofln.Audioplayer_1597227228_9df7a26e5f.PlaylistManager.action.LOAD";
 
     // Action to expand the current playlist.
-    private static final String ACTION_EXPAND =
+    static final String ACTION_EXPAND =
             "com.weldania.lguintanchachaofln.Audioplayer_1597227228_9df7a26e5f.PlaylistManager.action.EXPAND";
 
     // Action to save the current playlist.
-    private static final String ACTION_SAVE =
+    static final String ACTION_SAVE =
             "com.weldania.lguintanchachaofln.Audioplayer_1597227228_9df7a26e5f.PlaylistManager.action.SAVE";
 
     // Action to cancel this service (intended to be used in an Intent that is passed to this
@@ -37,15 +37,15 @@ public class PlaylistManager extends IntentService {
             "com.weldania.lguintanchachaofln.Audioplayer_1597227228_9df7a26e5f.PlaylistManager.action.CANCEL";
 
     // Broadcast action for playlist loaded.
-    private static final String PUB_PLAYLIST_LOADED =
+    static final String PUB_PLAYLIST_LOADED =
             "com.weldania.lguintanchachaofln.Audioplayer_1597227228_9df7a26e5f.PlaylistManager.broadcast.PLAYLIST_LOADED";
 
     // Broadcast action for playlist NOT loaded.
-    private static final String PUB_PLAYLIST_NOT_LOADED =
+    static final String PUB_PLAYLIST_NOT_LOADED =
             "com.weldania.lguintanchachaofln.Audioplayer_1597227228_9df7a26e5f.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 
     // Broadcast action for playlist expanded.
-    private static final String PUB_PLAYLIST_EXPANDED =
+    static final String PUB_PLAYLIST_EXPANDED =
             "com.weldania.lguintanchachaofln.Audioplayer_1597227228_9df7a26e5f.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 
     // Action for playlist saved.
@@ -57,7 +57,7 @@ public class PlaylistManager extends IntentService {
             "com.weldania.lguintanchachaofln.Audioplayer_1597227228_9df7a26e5f.PlaylistManager.broadcast.ERROR";
 
     // Intent parameter: The filename being operated on.
-    private static final String EXTRA_FILENAME =
+    static final String EXTRA_FILENAME =
             "com.weldania.lguintanchachaofln.PlaylistManager.extra.FILENAME";
 
     // Intent parameter: The maximum age in milliseconds that the file being loaded may be
@@ -66,23 +66,23 @@ public class PlaylistManager extends IntentService {
             "com.weldania.lguintanchachaofln.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
     // Intent parameter: The resource id of the array of filenames.
-    private static final String EXTRA_FILES_RES_ID =
+    static final String EXTRA_FILES_RES_ID =
             "com.weldania.lguintanchachaofln.PlaylistManager.extra.FILES_RES_ID";
 
     // Intent parameter: The resource id of the array of titles.
-    private static final String EXTRA_TITLES_RES_ID =
+    static final String EXTRA_TITLES_RES_ID =
             "com.weldania.lguintanchachaofln.PlaylistManager.extra.TITLES_RES_ID";
 
     // Intent parameter: The resource id of the array of descriptions.
-    private static final String EXTRA_DESCRIPTIONS_RES_ID =
+    static final String EXTRA_DESCRIPTIONS_RES_ID =
             "com.weldania.lguintanchachaofln.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 
     // Intent parameter: The resource id of the array of track types.
-    private static final String EXTRA_TRACK_TYPES_RES_ID =
+    static final String EXTRA_TRACK_TYPES_RES_ID =
             "com.weldania.lguintanchachaofln.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
     // Intent parameter: True if the expanded playlist should be saved.
-    private static final String EXTRA_SAVE_AFTER_EXPANDING =
+    static final String EXTRA_SAVE_AFTER_EXPANDING =
             "com.weldania.lguintanchachaofln.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     // Extra with playlist status.
@@ -447,7 +447,7 @@ public class PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             // Send local broadcast to show that the playlist was expanded.
                             Intent intent = new Intent();

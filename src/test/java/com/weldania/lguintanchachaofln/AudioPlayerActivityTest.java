@@ -1,0 +1,30 @@
+package com.weldania.lguintanchachaofln;
+
+import static org.junit.Assert.assertEquals;
+
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioPlayerActivityTest {
+    @Test
+    public void startsAndListsTheTracks() {
+        AppHost host = new AppHost(AudioService.class);
+        AudioPlayerActivity activity = Robolectric.buildActivity(AudioPlayerActivity.class).setup().get();
+        host.settle();
+
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.track_list);
+        String[] titles = activity.getResources().getStringArray(R.array.track_titles);
+        assertEquals(titles.length, list.getAdapter().getItemCount());
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        TextView first = (TextView) list.getChildAt(0).findViewById(R.id.track_title);
+        assertEquals(titles[0], first.getText().toString());
+        assertEquals(PlaylistStatus.SAVED, PlaylistManager.readStatus(activity));
+    }
+}
