@@ -2,26 +2,42 @@ package com.weldania.lguintanchachaofln;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 /**
- * The player screen: the playlist's tracks in a grid.
+ * The player screen: the playlist's tracks in a grid, and the controls that play them.
  */
 public class AudioPlayerActivity extends Activity {
     static final String PLAYLIST_FILENAME = "playlist.json";
 
+    String lastErrorMessage;
+
     private Playlist playlist;
     private TrackAdapter adapter;
+    private TrackLoader trackLoader;
+    private AudioService audioService;
+    private TextView nowPlaying;
+    private TextView errorView;
+    private Button playPause;
+    private Button next;
+    private Button previous;
+    private Button shuffle;
+    private Button repeat;
     private final BroadcastReceiver playlistReceiver = new PlaylistReceiver();
+    private final ServiceConnection audioConnection = new AudioConnection();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -31,6 +47,27 @@ public class AudioPlayerActivity extends Activity {
         trackList.setLayoutManager(new ColumnGridLayoutManager(this, 2));
         adapter = new TrackAdapter();
         trackList.setAdapter(adapter);
+        trackLoader = new TrackLoader(this);
+        nowPlaying = (TextView) findViewById(R.id.now_playing);
+        errorView = (TextView) findViewById(R.id.error_message);
+        playPause = (Button) findViewById(R.id.play_pause);
+        next = (Button) findViewById(R.id.next);
+        previous = (Button) findViewById(R.id.previous);
+        shuffle = (Button) findViewById(R.id.shuffle);
+        repeat = (Button) findViewById(R.id.repeat);
+        playPause.setOnClickListener(v -> playOrPause());
+        next.setOnClickListener(v -> playTrack(playlist.nextTrack()));
+        previous.setOnClickListener(v -> playTrack(playlist.previousTrack()));
+        shuffle.setOnClickListener(v -> {
+            playlist.shuffle = !playlist.shuffle;
+            updateControls();
+        });
+        repeat.setOnClickListener(v -> {
+            playlist.repeat = !playlist.repeat;
+            updateControls();
+        });
+        updateControls();
+        bindService(new Intent(this, AudioService.class), audioConnection, Context.BIND_AUTO_CREATE);
 
         IntentFilter filter = new IntentFilter(PlaylistManager.PUB_PLAYLIST_LOADED);
         filter.addAction(PlaylistManager.PUB_PLAYLIST_NOT_LOADED);
@@ -41,9 +78,113 @@ public class AudioPlayerActivity extends Activity {
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        savePlaylist();
+    }
+
+    @Override
     protected void onDestroy() {
+        trackLoader.cancel();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
+        unbindService(audioConnection);
         super.onDestroy();
+    }
+
+    // Saves the playback state with the playlist, so that a restart resumes there.
+    private void savePlaylist() {
+        if (playlist == null) {
+            return;
+        }
+        if (audioService != null && audioService.getPlayingItem() == playlist.getCurrentItem()) {
+            playlist.trackPosition = audioService.getPosition();
+        }
+        Intent intent = new Intent(PlaylistManager.ACTION_SAVE, null, this, PlaylistManager.class);
+        intent.putExtra(PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILENAME);
+        startService(intent);
+    }
+
+    private void playOrPause() {
+        if (audioService == null || playlist == null) {
+            return;
+        }
+        if (audioService.isPlaying()) {
+            audioService.pause();
+            playlist.trackPosition = audioService.getPosition();
+        } else if (audioService.getPlayingItem() != null) {
+            audioService.resume();
+        } else {
+            playTrack(playlist.currentTrack);
+        }
+        updateControls();
+    }
+
+    // Loads the playlist's track at index (nothing for -1); onTrackLoaded plays it.
+    private void playTrack(int index) {
+        if (index < 0 || index >= playlist.tracks.size()) {
+            return;
+        }
+        AudioItem item = playlist.tracks.get(index);
+        lastErrorMessage = null;
+        trackLoader.load(item, item.file, new AudioPlayerActivity$16(this, item), this::updateControls);
+    }
+
+    // Makes the loaded track the current one and plays it, resuming where the playlist left it.
+    void onTrackLoaded(AudioItem item, LoadedTrack track) {
+        int index = playlist.tracks.indexOf(item);
+        if (index != playlist.currentTrack) {
+            playlist.currentTrack = index;
+            playlist.trackPosition = 0;
+        }
+        if (audioService != null) {
+            audioService.play(item, track, playlist.trackPosition);
+        } else {
+            track.player.release();
+        }
+    }
+
+    // The track ended: the next one plays, if the playlist has one.
+    private void onTrackCompleted() {
+        playlist.trackPosition = 0;
+        int following = playlist.nextTrack();
+        if (following >= 0) {
+            playTrack(following);
+        } else {
+            updateControls();
+        }
+    }
+
+    void updateControls() {
+        boolean ready = playlist != null && audioService != null;
+        playPause.setEnabled(ready);
+        playPause.setText(ready && audioService.isPlaying() ? R.string.pause : R.string.play);
+        next.setEnabled(ready && playlist.nextTrack() >= 0);
+        previous.setEnabled(ready && playlist.previousTrack() >= 0);
+        shuffle.setEnabled(playlist != null);
+        repeat.setEnabled(playlist != null);
+        shuffle.setSelected(playlist != null && playlist.shuffle);
+        repeat.setSelected(playlist != null && playlist.repeat);
+        AudioItem current = (playlist != null) ? playlist.getCurrentItem() : null;
+        nowPlaying.setText((current != null) ? current.title : "");
+        errorView.setText(lastErrorMessage);
+        errorView.setVisibility((lastErrorMessage != null) ? View.VISIBLE : View.GONE);
+        adapter.notifyDataSetChanged();
+    }
+
+    private final class AudioConnection implements ServiceConnection {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            @SuppressWarnings("unchecked")
+            ServiceBinder<AudioService> serviceBinder = (ServiceBinder<AudioService>) binder;
+            audioService = serviceBinder.getService();
+            audioService.completionListener = AudioPlayerActivity.this::onTrackCompleted;
+            updateControls();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            audioService = null;
+        }
     }
 
     // Fills the current playlist with the tracks of the app's arrays, then saves it.
@@ -69,7 +210,7 @@ public class AudioPlayerActivity extends Activity {
                 startService(createExpandIntent(AudioPlayerActivity.this, PLAYLIST_FILENAME));
             } else if (PlaylistManager.PUB_PLAYLIST_EXPANDED.equals(action)) {
                 playlist = PlaylistManager.getCurrentPlaylist();
-                adapter.notifyDataSetChanged();
+                updateControls();
             }
         }
     }
@@ -80,6 +221,7 @@ public class AudioPlayerActivity extends Activity {
 
         TrackHolder(View view) {
             super(view);
+            view.setOnClickListener(v -> playTrack(getAdapterPosition()));
             title = (TextView) view.findViewById(R.id.track_title);
             description = (TextView) view.findViewById(R.id.track_description);
         }
@@ -96,6 +238,7 @@ public class AudioPlayerActivity extends Activity {
             AudioItem item = playlist.tracks.get(position);
             holder.title.setText(item.title);
             holder.description.setText(item.description);
+            holder.itemView.setSelected(position == playlist.currentTrack);
         }
 
         @Override
