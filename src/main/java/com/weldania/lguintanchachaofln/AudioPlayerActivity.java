@@ -1,6 +1,9 @@
 package com.weldania.lguintanchachaofln;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -8,6 +11,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -15,15 +20,29 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
 
 /**
  * The player screen: the playlist's tracks in a grid, and the controls that play them.
  */
 public class AudioPlayerActivity extends Activity {
     static final String PLAYLIST_FILENAME = "playlist.json";
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_LOOKING_UP = 3;
+    // How long a track-info lookup may take before the title and description show alone.
+    static final long TRACK_INFO_TIMEOUT_MILLIS = 10000;
 
     String lastErrorMessage;
+    String trackTitle;
+    String trackArtist;
+    String trackAlbum;
+    String trackGenre;
+    String trackComment;
+    String trackDescription;
+    boolean showingTrackInfo;
 
     private Playlist playlist;
     private TrackAdapter adapter;
@@ -38,6 +57,14 @@ public class AudioPlayerActivity extends Activity {
     private Button repeat;
     private final BroadcastReceiver playlistReceiver = new PlaylistReceiver();
     private final ServiceConnection audioConnection = new AudioConnection();
+    private final Handler handler = new Handler();
+    private HandlerThread lookupThread;
+    private Handler lookups;
+    // Counts the lookups, so that the answer to one that stopUpdates ended does nothing.
+    private int lookupId;
+    private Runnable pendingFallback;
+    private AlertDialog trackInfoDialog;
+    private ImageView albumArt;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -48,6 +75,10 @@ public class AudioPlayerActivity extends Activity {
         adapter = new TrackAdapter();
         trackList.setAdapter(adapter);
         trackLoader = new TrackLoader(this);
+        lookupThread = new HandlerThread("track-info");
+        lookupThread.start();
+        lookups = new Handler(lookupThread.getLooper());
+        albumArt = (ImageView) findViewById(R.id.album_art);
         nowPlaying = (TextView) findViewById(R.id.now_playing);
         errorView = (TextView) findViewById(R.id.error_message);
         playPause = (Button) findViewById(R.id.play_pause);
@@ -85,6 +116,8 @@ public class AudioPlayerActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        stopUpdates();
+        lookupThread.quit();
         trackLoader.cancel();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
         unbindService(audioConnection);
@@ -126,7 +159,109 @@ public class AudioPlayerActivity extends Activity {
         }
         AudioItem item = playlist.tracks.get(index);
         lastErrorMessage = null;
-        trackLoader.load(item, item.file, new AudioPlayerActivity$16(this, item), this::updateControls);
+        trackLoader.load(item, sourceOf(item), new AudioPlayerActivity$16(this, item), this::updateControls);
+    }
+
+    // Where a track is played and read from.
+    private String sourceOf(AudioItem item) {
+        return item.file;
+    }
+
+    // Shows dialog 3 while the track's metadata is looked up off the UI thread, then dialog 2.
+    private void showTrackInfo(final AudioItem item) {
+        stopUpdates();
+        showDialog(DIALOG_LOOKING_UP);
+        final int id = lookupId;
+        final String source = sourceOf(item);
+        pendingFallback = new AudioPlayerActivity$18(this, item);
+        handler.postDelayed(pendingFallback, TRACK_INFO_TIMEOUT_MILLIS);
+        lookups.post(() -> {
+            Runnable answer;
+            try {
+                TrackInfo info = TrackInfo.read(source);
+                answer = () -> new AudioPlayerActivity$17(this, item).onTrackInfo(info);
+            } catch (RuntimeException e) {
+                answer = () -> {
+                    stopUpdates();
+                    new AudioPlayerActivity$19(this).run();
+                };
+            }
+            Runnable result = answer;
+            handler.post(() -> {
+                if (id == lookupId) {
+                    result.run();
+                }
+            });
+        });
+    }
+
+    // Cancels the pending track-info lookup and its fallback: a late answer does nothing.
+    void stopUpdates() {
+        lookupId++;
+        if (pendingFallback != null) {
+            handler.removeCallbacks(pendingFallback);
+            pendingFallback = null;
+        }
+    }
+
+    // Puts the track fields into dialog 2.
+    void updateTrackInfo() {
+        if (trackInfoDialog != null) {
+            trackInfoDialog.setTitle(trackTitle);
+            trackInfoDialog.setMessage(getString(R.string.track_info, trackArtist, trackAlbum, trackGenre,
+                    trackComment, trackDescription));
+        }
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        if (id == DIALOG_LOOKING_UP) {
+            ProgressDialog dialog = new ProgressDialog(this);
+            dialog.setIndeterminate(true);
+            dialog.setMessage(getString(R.string.looking_up_track_info));
+            dialog.setOnCancelListener(d -> stopUpdates());
+            return dialog;
+        }
+        if (id == DIALOG_TRACK_INFO) {
+            trackInfoDialog = new AlertDialog.Builder(this).setTitle("").setMessage("")
+                    .setPositiveButton(android.R.string.ok, null).create();
+            trackInfoDialog.setOnDismissListener(d -> showingTrackInfo = false);
+            return trackInfoDialog;
+        }
+        return super.onCreateDialog(id);
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == DIALOG_TRACK_INFO) {
+            updateTrackInfo();
+        }
+    }
+
+    // Shows the track's embedded picture through Glide, or the placeholder when it has none.
+    private void showArt(final AudioItem item) {
+        final String source = sourceOf(item);
+        lookups.post(() -> {
+            byte[] picture;
+            try {
+                picture = TrackInfo.readPicture(source);
+            } catch (RuntimeException e) {
+                picture = null;
+            }
+            final byte[] art = picture;
+            handler.post(() -> {
+                if (isDestroyed() || playlist.getCurrentItem() != item) {
+                    return;
+                }
+                if (art != null) {
+                    Glide.with(this).load(art).placeholder(R.drawable.no_art).into(albumArt);
+                } else {
+                    Glide.clear(albumArt);
+                    albumArt.setImageResource(R.drawable.no_art);
+                }
+            });
+        });
     }
 
     // Makes the loaded track the current one and plays it, resuming where the playlist left it.
@@ -141,6 +276,7 @@ public class AudioPlayerActivity extends Activity {
         } else {
             track.player.release();
         }
+        showArt(item);
     }
 
     // The track ended: the next one plays, if the playlist has one.
@@ -211,6 +347,9 @@ public class AudioPlayerActivity extends Activity {
             } else if (PlaylistManager.PUB_PLAYLIST_EXPANDED.equals(action)) {
                 playlist = PlaylistManager.getCurrentPlaylist();
                 updateControls();
+                if (playlist.getCurrentItem() != null) {
+                    showArt(playlist.getCurrentItem());
+                }
             }
         }
     }
@@ -222,6 +361,10 @@ public class AudioPlayerActivity extends Activity {
         TrackHolder(View view) {
             super(view);
             view.setOnClickListener(v -> playTrack(getAdapterPosition()));
+            view.setOnLongClickListener(v -> {
+                showTrackInfo(playlist.tracks.get(getAdapterPosition()));
+                return true;
+            });
             title = (TextView) view.findViewById(R.id.track_title);
             description = (TextView) view.findViewById(R.id.track_description);
         }

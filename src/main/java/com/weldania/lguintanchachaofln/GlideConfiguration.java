@@ -1,13 +1,20 @@
 package com.weldania.lguintanchachaofln;
 
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.module.GlideModule;
 
 public class GlideConfiguration implements GlideModule {
 	@Override
-	public final void a(final GlideBuilder builder) {
+	public final void applyOptions(final Context context, final GlideBuilder builder) {
 		// ARGB_8888 keeps full colour and alpha, at four bytes per pixel.
-		builder.g = DecodeFormat.PREFER_ARGB_8888;
+		builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+	}
+
+	@Override
+	public final void registerComponents(final Context context, final Glide glide) {
 	}
 }

@@ -2,11 +2,14 @@ package com.weldania.lguintanchachaofln;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -94,5 +97,14 @@ final class AppHost {
                 }
             }
         }
+    }
+
+    /** The list item of the player screen's track at index, laid out as on a 1080x1920 screen. */
+    static View trackView(Activity activity, int index) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.track_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.findViewHolderForAdapterPosition(index).itemView;
     }
 }

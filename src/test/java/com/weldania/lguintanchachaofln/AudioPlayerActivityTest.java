@@ -21,9 +21,7 @@ public class AudioPlayerActivityTest {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.track_list);
         String[] titles = activity.getResources().getStringArray(R.array.track_titles);
         assertEquals(titles.length, list.getAdapter().getItemCount());
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
-        TextView first = (TextView) list.getChildAt(0).findViewById(R.id.track_title);
+        TextView first = (TextView) AppHost.trackView(activity, 0).findViewById(R.id.track_title);
         assertEquals(titles[0], first.getText().toString());
         assertEquals(PlaylistStatus.SAVED, PlaylistManager.readStatus(activity));
     }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -47,11 +46,7 @@ public class PlaybackTest {
     }
 
     private View trackView(int index) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.track_list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list.findViewHolderForAdapterPosition(index).itemView;
+        return AppHost.trackView(activity, index);
     }
 
     private void tap(int index) {
