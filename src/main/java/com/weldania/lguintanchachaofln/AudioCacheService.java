@@ -111,7 +111,7 @@ public class AudioCacheService extends Service implements CacheServiceApi
                         downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         downloadingIntent.putExtra("com.acmeapps.lguintanchachaofln.extra.FROM_URI", fromUri);
                         downloadingIntent.putExtra("com.acmeapps.lguintanchachaofln.extra.TO_PATH", tempPath);
-                        broadcastManager.a(downloadingIntent);
+                        broadcastManager.sendBroadcast(downloadingIntent);
                     }
                 }
             }
@@ -288,7 +288,7 @@ public class AudioCacheService extends Service implements CacheServiceApi
                             errorIntent.setAction("com.acmeapps.lguintanchachaofln.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.acmeapps.lguintanchachaofln.extra.FILE", msg);
-                            broadcastManager.a(errorIntent);
+                            broadcastManager.sendBroadcast(errorIntent);
                         }
                         else
                             broadcastError();
@@ -342,7 +342,7 @@ public class AudioCacheService extends Service implements CacheServiceApi
                     savedIntent.setAction("com.acmeapps.lguintanchachaofln.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.acmeapps.lguintanchachaofln.extra.FILENAME", filename);
-                    broadcastManager.a(savedIntent);
+                    broadcastManager.sendBroadcast(savedIntent);
 
                     currentSaveFile = "";
                     if(pendingLoadKey != null && pendingLoadKey.length() > 0)
@@ -777,7 +777,7 @@ public class AudioCacheService extends Service implements CacheServiceApi
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.acmeapps.lguintanchachaofln.extra.STATUS", status.name());
             intent.putExtra("com.acmeapps.lguintanchachaofln.extra.FILE", key);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
             if(externalListener != null)
             {
@@ -1191,7 +1191,7 @@ public class AudioCacheService extends Service implements CacheServiceApi
         intent.setAction("com.acmeapps.lguintanchachaofln.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.acmeapps.lguintanchachaofln.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // Notify UI of an error
@@ -1201,7 +1201,7 @@ public class AudioCacheService extends Service implements CacheServiceApi
         intent.setAction("com.acmeapps.lguintanchachaofln.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.acmeapps.lguintanchachaofln.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // Notify UI of an error with a message for a file
@@ -1212,7 +1212,7 @@ public class AudioCacheService extends Service implements CacheServiceApi
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.acmeapps.lguintanchachaofln.extra.ERROR_MESSAGE", errorMsg);
         intent.putExtra("com.acmeapps.lguintanchachaofln.extra.FILE", file);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // Notify UI of file load event
@@ -1222,7 +1222,7 @@ public class AudioCacheService extends Service implements CacheServiceApi
         intent.setAction("com.acmeapps.lguintanchachaofln.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.acmeapps.lguintanchachaofln.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // Notify UI of download completion
@@ -1233,7 +1233,7 @@ public class AudioCacheService extends Service implements CacheServiceApi
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.acmeapps.lguintanchachaofln.extra.FROM_URI", key);
         intent.putExtra("com.acmeapps.lguintanchachaofln.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // Notify UI of download existing in cache
@@ -1244,7 +1244,7 @@ public class AudioCacheService extends Service implements CacheServiceApi
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.acmeapps.lguintanchachaofln.extra.FROM_URI", uri);
         intent.putExtra("com.acmeapps.lguintanchachaofln.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // Notify UI of download file delete
@@ -1255,7 +1255,7 @@ public class AudioCacheService extends Service implements CacheServiceApi
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.acmeapps.lguintanchachaofln.extra.FROM_URI", uri);
         intent.putExtra("com.acmeapps.lguintanchachaofln.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // Compare the cache time to the last time that it was saved

@@ -3,6 +3,7 @@ package com.weldania.lguintanchachaofln;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -22,14 +24,20 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
+
+import java.io.File;
 
 /**
  * The player screen: the playlist's tracks in a grid, and the controls that play them.
  */
 public class AudioPlayerActivity extends Activity {
     static final String PLAYLIST_FILENAME = "playlist.json";
+    // The intent with which a finished "download and play" comes back: the track's URI.
+    static final String ACTION_PLAY_DOWNLOADED = "com.weldania.lguintanchachaofln.action.PLAY_DOWNLOADED";
+    static final String EXTRA_TRACK_URI = "com.weldania.lguintanchachaofln.extra.TRACK_URI";
     static final int DIALOG_TRACK_INFO = 2;
     static final int DIALOG_LOOKING_UP = 3;
     // How long a track-info lookup may take before the title and description show alone.
@@ -48,6 +56,7 @@ public class AudioPlayerActivity extends Activity {
     private TrackAdapter adapter;
     private TrackLoader trackLoader;
     private AudioService audioService;
+    private CacheServiceApi cacheService;
     private TextView nowPlaying;
     private TextView errorView;
     private Button playPause;
@@ -57,6 +66,8 @@ public class AudioPlayerActivity extends Activity {
     private Button repeat;
     private final BroadcastReceiver playlistReceiver = new PlaylistReceiver();
     private final ServiceConnection audioConnection = new AudioConnection();
+    private final ServiceConnection cacheConnection = new CacheConnection();
+    private final BroadcastReceiver cacheReceiver = new CacheReceiver();
     private final Handler handler = new Handler();
     private HandlerThread lookupThread;
     private Handler lookups;
@@ -71,7 +82,7 @@ public class AudioPlayerActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audio_player);
         RecyclerView trackList = (RecyclerView) findViewById(R.id.track_list);
-        trackList.setLayoutManager(new ColumnGridLayoutManager(this, 2));
+        trackList.setLayoutManager(new ColumnGridLayoutManager(this, 1));
         adapter = new TrackAdapter();
         trackList.setAdapter(adapter);
         trackLoader = new TrackLoader(this);
@@ -99,6 +110,13 @@ public class AudioPlayerActivity extends Activity {
         });
         updateControls();
         bindService(new Intent(this, AudioService.class), audioConnection, Context.BIND_AUTO_CREATE);
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        IntentFilter cacheFilter = new IntentFilter();
+        for (String action : new String[] {"STATUS_CHANGE", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "LOADED", "ERROR"}) {
+            cacheFilter.addAction(CacheServiceApi.PREFIX + "AudioCache.broadcast." + action);
+        }
+        cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).registerReceiver(cacheReceiver, cacheFilter);
 
         IntentFilter filter = new IntentFilter(PlaylistManager.PUB_PLAYLIST_LOADED);
         filter.addAction(PlaylistManager.PUB_PLAYLIST_NOT_LOADED);
@@ -120,7 +138,9 @@ public class AudioPlayerActivity extends Activity {
         lookupThread.quit();
         trackLoader.cancel();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(cacheReceiver);
         unbindService(audioConnection);
+        unbindService(cacheConnection);
         super.onDestroy();
     }
 
@@ -162,9 +182,46 @@ public class AudioPlayerActivity extends Activity {
         trackLoader.load(item, sourceOf(item), new AudioPlayerActivity$16(this, item), this::updateControls);
     }
 
-    // Where a track is played and read from.
+    // A finished "download and play" plays its track.
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        if (ACTION_PLAY_DOWNLOADED.equals(intent.getAction()) && playlist != null) {
+            String uri = intent.getStringExtra(EXTRA_TRACK_URI);
+            for (int i = 0; i < playlist.tracks.size(); i++) {
+                if (playlist.tracks.get(i).file.equals(uri)) {
+                    playTrack(i);
+                }
+            }
+        }
+    }
+
+    // Where a track is played and read from: its downloaded file, else its URL.
     private String sourceOf(AudioItem item) {
+        if (cacheService != null && cacheService.hasItemFile(item.file)) {
+            String path = cacheService.getItemPath(item.file);
+            if (new File(path).exists()) {
+                return path;
+            }
+        }
         return item.file;
+    }
+
+    // The cache's key is the current playlist's, so that the cache is saved and loaded with it.
+    private void joinCache() {
+        if (cacheService != null && playlist != null) {
+            cacheService.setCurrentKey(playlist.id);
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    private void downloadAndPlay(AudioItem item) {
+        Intent play = new Intent(ACTION_PLAY_DOWNLOADED, null, this, AudioPlayerActivity.class);
+        play.putExtra(EXTRA_TRACK_URI, item.file);
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT
+                | ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? PendingIntent.FLAG_IMMUTABLE : 0);
+        cacheService.enqueueDownload(item.file, false, true,
+                PendingIntent.getActivity(this, playlist.tracks.indexOf(item), play, flags));
     }
 
     // Shows dialog 3 while the track's metadata is looked up off the UI thread, then dialog 2.
@@ -323,6 +380,38 @@ public class AudioPlayerActivity extends Activity {
         }
     }
 
+    private final class CacheConnection implements ServiceConnection {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            @SuppressWarnings("unchecked")
+            ServiceBinder<AudioCacheService> serviceBinder = (ServiceBinder<AudioCacheService>) binder;
+            cacheService = serviceBinder.getService();
+            joinCache();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    }
+
+    // The cache's news: the list shows each track's status; an error with a message is told.
+    private final class CacheReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getAction().endsWith(".ERROR")) {
+                String message = intent.getStringExtra(CacheServiceApi.EXTRA_ERROR_MESSAGE);
+                if (message == null) {
+                    message = intent.getStringExtra(CacheServiceApi.EXTRA_FILE);
+                }
+                if (message != null && message.length() > 0) {
+                    Toast.makeText(AudioPlayerActivity.this, message, Toast.LENGTH_LONG).show();
+                }
+            }
+            adapter.notifyDataSetChanged();
+        }
+    }
+
     // Fills the current playlist with the tracks of the app's arrays, then saves it.
     static Intent createExpandIntent(Context context, String filename) {
         Intent intent = new Intent(PlaylistManager.ACTION_EXPAND, null, context, PlaylistManager.class);
@@ -346,6 +435,7 @@ public class AudioPlayerActivity extends Activity {
                 startService(createExpandIntent(AudioPlayerActivity.this, PLAYLIST_FILENAME));
             } else if (PlaylistManager.PUB_PLAYLIST_EXPANDED.equals(action)) {
                 playlist = PlaylistManager.getCurrentPlaylist();
+                joinCache();
                 updateControls();
                 if (playlist.getCurrentItem() != null) {
                     showArt(playlist.getCurrentItem());
@@ -357,16 +447,34 @@ public class AudioPlayerActivity extends Activity {
     private final class TrackHolder extends RecyclerView.ViewHolder {
         final TextView title;
         final TextView description;
+        final TextView cacheStatus;
+        final Button download;
+        final Button downloadAndPlay;
+        final Button cancelDownload;
+        final Button deleteDownload;
 
         TrackHolder(View view) {
             super(view);
             view.setOnClickListener(v -> playTrack(getAdapterPosition()));
             view.setOnLongClickListener(v -> {
-                showTrackInfo(playlist.tracks.get(getAdapterPosition()));
+                showTrackInfo(item());
                 return true;
             });
+            cacheStatus = (TextView) view.findViewById(R.id.cache_status);
+            download = (Button) view.findViewById(R.id.download);
+            downloadAndPlay = (Button) view.findViewById(R.id.download_and_play);
+            cancelDownload = (Button) view.findViewById(R.id.cancel_download);
+            deleteDownload = (Button) view.findViewById(R.id.delete_download);
+            download.setOnClickListener(v -> cacheService.downloadFile(item().file));
+            downloadAndPlay.setOnClickListener(v -> downloadAndPlay(item()));
+            cancelDownload.setOnClickListener(v -> cacheService.cancelDownload(item().file));
+            deleteDownload.setOnClickListener(v -> cacheService.deleteCachedFile(item().file));
             title = (TextView) view.findViewById(R.id.track_title);
             description = (TextView) view.findViewById(R.id.track_description);
+        }
+
+        AudioItem item() {
+            return playlist.tracks.get(getAdapterPosition());
         }
     }
 
@@ -382,6 +490,15 @@ public class AudioPlayerActivity extends Activity {
             holder.title.setText(item.title);
             holder.description.setText(item.description);
             holder.itemView.setSelected(position == playlist.currentTrack);
+            CacheItem.CacheStatus status = (cacheService != null) ? cacheService.getCacheItem(item.file).getStatus() : null;
+            boolean downloaded = cacheService != null && cacheService.hasItemFile(item.file);
+            boolean downloading = status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING;
+            holder.cacheStatus.setText(downloaded ? getString(R.string.downloaded)
+                    : (status != null) ? getResources().getStringArray(R.array.cache_status)[status.ordinal()] : "");
+            holder.download.setEnabled(cacheService != null && !downloaded && !downloading);
+            holder.downloadAndPlay.setEnabled(cacheService != null && !downloaded && !downloading);
+            holder.cancelDownload.setEnabled(downloading);
+            holder.deleteDownload.setEnabled(downloaded);
         }
 
         @Override

@@ -67,7 +67,7 @@ public class FileDownloader extends IntentService {
 			final String toAbsolutePath = toFile.getAbsolutePath();
 
 			final Intent notifyIntent = new Intent();
-			notifyIntent.setAction("com.weldania.lguintanchachaofln.FileDownloader.broadcast.DOWNLOADING");
+			notifyIntent.setAction("com.acmeapps.lguintanchachaofln.FileDownloader.broadcast.DOWNLOADING");
 			notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			if (intent != null) {
 				final Bundle extras = intent.getExtras();
@@ -75,9 +75,9 @@ public class FileDownloader extends IntentService {
 					notifyIntent.putExtras(extras);
 				}
 			}
-			notifyIntent.putExtra("com.weldania.lguintanchachaofln.extra.FROM_URI", fromUri);
-			notifyIntent.putExtra("com.weldania.lguintanchachaofln.extra.TO_PATH", toAbsolutePath);
-			broadcastManager.a(notifyIntent);
+			notifyIntent.putExtra("com.acmeapps.lguintanchachaofln.extra.FROM_URI", fromUri);
+			notifyIntent.putExtra("com.acmeapps.lguintanchachaofln.extra.TO_PATH", toAbsolutePath);
+			broadcastManager.sendBroadcast(notifyIntent);
 
 			// Kept in a field so onDestroy and a cancel request can flag the running download.
 			progressListener = new DownloadProgressListener(fromUri, new Intent(intent));
@@ -100,7 +100,7 @@ public class FileDownloader extends IntentService {
 
 	private void broadcastCancelled(final String fromUri, final Intent intent) {
 		final Intent notifyIntent = new Intent();
-		notifyIntent.setAction("com.weldania.lguintanchachaofln.FileDownloader.broadcast.CANCELLED");
+		notifyIntent.setAction("com.acmeapps.lguintanchachaofln.FileDownloader.broadcast.CANCELLED");
 		notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent != null) {
 			final Bundle extras = intent.getExtras();
@@ -108,13 +108,13 @@ public class FileDownloader extends IntentService {
 				notifyIntent.putExtras(extras);
 			}
 		}
-		notifyIntent.putExtra("com.weldania.lguintanchachaofln.extra.FROM_URI", fromUri);
-		broadcastManager.a(notifyIntent);
+		notifyIntent.putExtra("com.acmeapps.lguintanchachaofln.extra.FROM_URI", fromUri);
+		broadcastManager.sendBroadcast(notifyIntent);
 	}
 
 	private void broadcastError(final String fromUri, final String errorMessage, final Intent intent) {
 		final Intent notifyIntent = new Intent();
-		notifyIntent.setAction("com.weldania.lguintanchachaofln.FileDownloader.broadcast.ERROR");
+		notifyIntent.setAction("com.acmeapps.lguintanchachaofln.FileDownloader.broadcast.ERROR");
 		notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent != null) {
 			final Bundle extras = intent.getExtras();
@@ -122,9 +122,9 @@ public class FileDownloader extends IntentService {
 				notifyIntent.putExtras(extras);
 			}
 		}
-		notifyIntent.putExtra("com.weldania.lguintanchachaofln.extra.FROM_URI", fromUri);
-		notifyIntent.putExtra("com.weldania.lguintanchachaofln.extra.ERROR_MESSAGE", errorMessage);
-		broadcastManager.a(notifyIntent);
+		notifyIntent.putExtra("com.acmeapps.lguintanchachaofln.extra.FROM_URI", fromUri);
+		notifyIntent.putExtra("com.acmeapps.lguintanchachaofln.extra.ERROR_MESSAGE", errorMessage);
+		broadcastManager.sendBroadcast(notifyIntent);
 	}
 
 	@Override
@@ -145,16 +145,16 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(final Intent intent) {
-		this.fromUri = intent.getStringExtra("com.weldania.lguintanchachaofln.extra.FROM_URI");
+		this.fromUri = intent.getStringExtra("com.acmeapps.lguintanchachaofln.extra.FROM_URI");
 		// Zero means no timestamp was given; the cancel check treats it as matching anything.
-		this.timestamp = intent.getLongExtra("com.weldania.lguintanchachaofln.extra.TIMESTAMP", 0L);
+		this.timestamp = intent.getLongExtra("com.acmeapps.lguintanchachaofln.extra.TIMESTAMP", 0L);
 
-		final String toPath = intent.getStringExtra("com.weldania.lguintanchachaofln.extra.TO_PATH");
-		final String acceptHeader = intent.getStringExtra("com.weldania.lguintanchachaofln.extra.ACCEPT_HEADER");
+		final String toPath = intent.getStringExtra("com.acmeapps.lguintanchachaofln.extra.TO_PATH");
+		final String acceptHeader = intent.getStringExtra("com.acmeapps.lguintanchachaofln.extra.ACCEPT_HEADER");
 
-		final ArrayList<String> preUnacceptableMimeTypes = intent.getStringArrayListExtra("com.weldania.lguintanchachaofln.extra.UNACCEPTABLE_MIME_TYPES");
+		final ArrayList<String> preUnacceptableMimeTypes = intent.getStringArrayListExtra("com.acmeapps.lguintanchachaofln.extra.UNACCEPTABLE_MIME_TYPES");
 		// Overwrite defaults to true when the extra is absent.
-		final boolean overwrite = intent.getBooleanExtra("com.weldania.lguintanchachaofln.extra.OVERWRITE", true);
+		final boolean overwrite = intent.getBooleanExtra("com.acmeapps.lguintanchachaofln.extra.OVERWRITE", true);
 
 		if (fromUri == null || toPath == null) {
 			broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
@@ -174,7 +174,7 @@ public class FileDownloader extends IntentService {
 			final String toAbsolutePath = toFile.getAbsolutePath();
 
 			final Intent notifyIntent = new Intent();
-			notifyIntent.setAction("com.weldania.lguintanchachaofln.FileDownloader.broadcast.DOWNLOADED");
+			notifyIntent.setAction("com.acmeapps.lguintanchachaofln.FileDownloader.broadcast.DOWNLOADED");
 			notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			if (intent != null) {
 				final Bundle extras = intent.getExtras();
@@ -182,9 +182,9 @@ public class FileDownloader extends IntentService {
 					notifyIntent.putExtras(extras);
 				}
 			}
-			notifyIntent.putExtra("com.weldania.lguintanchachaofln.extra.FROM_URI", fromUri);
-			notifyIntent.putExtra("com.weldania.lguintanchachaofln.extra.TO_PATH", toAbsolutePath);
-			broadcastManager.a(notifyIntent);
+			notifyIntent.putExtra("com.acmeapps.lguintanchachaofln.extra.FROM_URI", fromUri);
+			notifyIntent.putExtra("com.acmeapps.lguintanchachaofln.extra.TO_PATH", toAbsolutePath);
+			broadcastManager.sendBroadcast(notifyIntent);
 		}
 	}
 
@@ -193,9 +193,9 @@ public class FileDownloader extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (action != null) {
-				if (action.equals("com.weldania.lguintanchachaofln.FileDownloader.action.CANCEL")) {
-					final String fromUri = intent.getStringExtra("com.weldania.lguintanchachaofln.extra.FROM_URI");
-					final long timestamp = intent.getLongExtra("com.weldania.lguintanchachaofln.extra.TIMESTAMP", 0L);
+				if (action.equals("com.acmeapps.lguintanchachaofln.FileDownloader.action.CANCEL")) {
+					final String fromUri = intent.getStringExtra("com.acmeapps.lguintanchachaofln.extra.FROM_URI");
+					final long timestamp = intent.getLongExtra("com.acmeapps.lguintanchachaofln.extra.TIMESTAMP", 0L);
 					// a cancel request older than the running download is ignored
 					final boolean sameTimestamp = timestamp == 0L || this.timestamp == 0L || timestamp >= this.timestamp;
 					// A null URI cancels whatever is running; an empty one never matches.
@@ -237,7 +237,7 @@ public class FileDownloader extends IntentService {
 		public final boolean onProgress(final long progressBytes) {
 			if (!cancelled) {
 				final Intent notifyIntent = new Intent();
-				notifyIntent.setAction("com.weldania.lguintanchachaofln.FileDownloader.broadcast.PROGRESS");
+				notifyIntent.setAction("com.acmeapps.lguintanchachaofln.FileDownloader.broadcast.PROGRESS");
 				notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				if (intent != null) {
 					final Bundle extras = intent.getExtras();
@@ -245,10 +245,10 @@ public class FileDownloader extends IntentService {
 						notifyIntent.putExtras(extras);
 					}
 				}
-				notifyIntent.putExtra("com.weldania.lguintanchachaofln.extra.FROM_URI", fromUri);
-				notifyIntent.putExtra("com.weldania.lguintanchachaofln.extra.PROGRESS_BYTES", progressBytes);
-				notifyIntent.putExtra("com.weldania.lguintanchachaofln.extra.TOTAL_BYTES", totalBytes);
-				broadcastManager.a(notifyIntent);
+				notifyIntent.putExtra("com.acmeapps.lguintanchachaofln.extra.FROM_URI", fromUri);
+				notifyIntent.putExtra("com.acmeapps.lguintanchachaofln.extra.PROGRESS_BYTES", progressBytes);
+				notifyIntent.putExtra("com.acmeapps.lguintanchachaofln.extra.TOTAL_BYTES", totalBytes);
+				broadcastManager.sendBroadcast(notifyIntent);
 			}
 			// Returns the cancel flag so the caller can stop. No progress is broadcast once it is
 			// set.

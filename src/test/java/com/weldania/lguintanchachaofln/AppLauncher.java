@@ -14,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -31,7 +30,7 @@ import java.io.OutputStream;
 /**
  * Starts the app in Robolectric, its host here: the manifest's launcher activity, run by AppHost,
  * taps the views whose texts -Dclick lists (comma-separated; "long:" before a text long-presses
- * it), as a user would, and saves the screen, with the dialog on top of it, as a PNG
+ * it; "@restart" closes the app and starts it again), as a user would, and saves the screen, with the dialog on top of it, as a PNG
  * (-Dscreen=path, default target/screen.png).
  * Run it with: mvn -q test -Dtest=AppLauncher [-Dclick="River Walk,long:River Walk"]
  */
@@ -57,12 +56,16 @@ public class AppLauncher {
             picture.compress(Bitmap.CompressFormat.PNG, 100, png);
             ShadowPictureRetriever.PICTURES.put(files[i], png.toByteArray());
         }
-        AppHost host = new AppHost(AudioService.class);
-        Activity activity = Robolectric.buildActivity(AudioPlayerActivity.class).setup().visible().get();
-        host.settle();
+        AppHost host = new AppHost();
+        Activity activity = host.launch().visible().get();
 
         View screen = activity.getWindow().getDecorView();
         for (String label : System.getProperty("click", "").split(",")) {
+            if (label.trim().equals("@restart")) {
+                activity = host.restart().visible().get();
+                screen = activity.getWindow().getDecorView();
+                continue;
+            }
             boolean longPress = label.trim().startsWith("long:");
             label = label.trim().replaceFirst("^long:", "");
             if (!label.isEmpty()) {

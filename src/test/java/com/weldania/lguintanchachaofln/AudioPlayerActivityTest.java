@@ -7,16 +7,14 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlayerActivityTest {
     @Test
     public void startsAndListsTheTracks() {
-        AppHost host = new AppHost(AudioService.class);
-        AudioPlayerActivity activity = Robolectric.buildActivity(AudioPlayerActivity.class).setup().get();
-        host.settle();
+        AppHost host = new AppHost();
+        AudioPlayerActivity activity = host.launch().get();
 
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.track_list);
         String[] titles = activity.getResources().getStringArray(R.array.track_titles);

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -28,7 +27,7 @@ import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
-    private final AppHost host = new AppHost(AudioService.class);
+    private final AppHost host = new AppHost();
     private ActivityController<AudioPlayerActivity> controller;
     private AudioPlayerActivity activity;
 
@@ -40,9 +39,8 @@ public class PlaybackTest {
     }
 
     private void launch() {
-        controller = Robolectric.buildActivity(AudioPlayerActivity.class).setup();
+        controller = host.launch();
         activity = controller.get();
-        host.settle();
     }
 
     private View trackView(int index) {
@@ -152,11 +150,8 @@ public class PlaybackTest {
     public void restartResumesTheTrackAndPosition() {
         tap(1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
-        controller.pause().stop().destroy();
-        host.settle();
-        PlaylistManager.setCurrentPlaylist(null);
-
-        launch();
+        controller = host.restart();
+        activity = controller.get();
         assertEquals("River Walk", text(R.id.now_playing));
         click(R.id.play_pause);
         assertEquals("River Walk", playing());

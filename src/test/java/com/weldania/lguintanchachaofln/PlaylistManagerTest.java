@@ -47,7 +47,6 @@ public class PlaylistManagerTest {
                 broadcasts.add(intent);
             }
         }, filter);
-        PlaylistManager.setCurrentPlaylist(null);
     }
 
     private Intent run(Intent intent) {

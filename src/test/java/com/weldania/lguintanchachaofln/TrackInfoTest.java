@@ -25,7 +25,6 @@ import com.bumptech.glide.module.ManifestParser;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -47,7 +46,7 @@ import java.util.concurrent.CountDownLatch;
 public class TrackInfoTest {
     private static final String RIVER = "http://127.0.0.1:8080/river.mp3";
 
-    private final AppHost host = new AppHost(AudioService.class);
+    private final AppHost host = new AppHost();
     private AudioPlayerActivity activity;
 
     @Before
@@ -56,8 +55,7 @@ public class TrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata(RIVER, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Wanderers");
         ShadowMediaMetadataRetriever.addMetadata(RIVER, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Outdoors");
         ShadowMediaMetadataRetriever.addMetadata(RIVER, MediaMetadataRetriever.METADATA_KEY_GENRE, "Field recording");
-        activity = Robolectric.buildActivity(AudioPlayerActivity.class).setup().get();
-        host.settle();
+        activity = host.launch().get();
     }
 
     private View trackView(int index) {
