@@ -149,8 +149,8 @@ public class AudioPlayerActivity extends Activity {
         if (playlist == null) {
             return;
         }
-        if (audioService != null && audioService.getPlayingItem() == playlist.getCurrentItem()) {
-            playlist.trackPosition = audioService.getPosition();
+        if (audioService != null) {
+            audioService.keepPosition();
         }
         Intent intent = new Intent(PlaylistManager.ACTION_SAVE, null, this, PlaylistManager.class);
         intent.putExtra(PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILENAME);
@@ -163,7 +163,6 @@ public class AudioPlayerActivity extends Activity {
         }
         if (audioService.isPlaying()) {
             audioService.pause();
-            playlist.trackPosition = audioService.getPosition();
         } else if (audioService.getPlayingItem() != null) {
             audioService.resume();
         } else {
@@ -321,15 +320,10 @@ public class AudioPlayerActivity extends Activity {
         });
     }
 
-    // Makes the loaded track the current one and plays it, resuming where the playlist left it.
+    // The loaded track becomes the playlist's current one and plays through AudioService.
     void onTrackLoaded(AudioItem item, LoadedTrack track) {
-        int index = playlist.tracks.indexOf(item);
-        if (index != playlist.currentTrack) {
-            playlist.currentTrack = index;
-            playlist.trackPosition = 0;
-        }
         if (audioService != null) {
-            audioService.play(item, track, playlist.trackPosition);
+            audioService.play(item, track);
         } else {
             track.player.release();
         }
@@ -338,7 +332,6 @@ public class AudioPlayerActivity extends Activity {
 
     // The track ended: the next one plays, if the playlist has one.
     private void onTrackCompleted() {
-        playlist.trackPosition = 0;
         int following = playlist.nextTrack();
         if (following >= 0) {
             playTrack(following);

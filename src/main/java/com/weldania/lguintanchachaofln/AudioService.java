@@ -27,23 +27,28 @@ public class AudioService extends Service {
         playlist = expanded;
     }
 
-    static Playlist getPlaylist() {
-        return playlist;
-    }
-
-    /** Plays a loaded track from the given position (milliseconds), in place of the one before. */
-    void play(AudioItem item, LoadedTrack track, int position) {
+    /**
+     * Plays a loaded track of the playlist, in place of the one before, as its current track:
+     * from the playlist's position when it already was the current one, else from the start.
+     */
+    void play(AudioItem item, LoadedTrack track) {
         stop();
+        int index = playlist.tracks.indexOf(item);
+        if (index != playlist.currentTrack) {
+            playlist.currentTrack = index;
+            playlist.trackPosition = 0;
+        }
         player = track.player;
         playingItem = item;
         player.setOnCompletionListener(mp -> {
             stop();
+            playlist.trackPosition = 0;
             if (completionListener != null) {
                 completionListener.run();
             }
         });
-        if (position > 0) {
-            player.seekTo(position);
+        if (playlist.trackPosition > 0) {
+            player.seekTo(playlist.trackPosition);
         }
         player.start();
     }
@@ -51,6 +56,14 @@ public class AudioService extends Service {
     void pause() {
         if (isPlaying()) {
             player.pause();
+        }
+        keepPosition();
+    }
+
+    // Notes in the playlist where its current track is playing, for a save.
+    void keepPosition() {
+        if (player != null && playingItem == playlist.getCurrentItem()) {
+            playlist.trackPosition = player.getCurrentPosition();
         }
     }
 
@@ -66,10 +79,6 @@ public class AudioService extends Service {
 
     AudioItem getPlayingItem() {
         return playingItem;
-    }
-
-    int getPosition() {
-        return (player != null) ? player.getCurrentPosition() : 0;
     }
 
     private void stop() {

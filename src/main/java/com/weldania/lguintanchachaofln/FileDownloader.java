@@ -145,6 +145,10 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(final Intent intent) {
+		// A cancel request was handled in onStartCommand; it is no download.
+		if ("com.acmeapps.lguintanchachaofln.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+			return;
+		}
 		this.fromUri = intent.getStringExtra("com.acmeapps.lguintanchachaofln.extra.FROM_URI");
 		// Zero means no timestamp was given; the cancel check treats it as matching anything.
 		this.timestamp = intent.getLongExtra("com.acmeapps.lguintanchachaofln.extra.TIMESTAMP", 0L);

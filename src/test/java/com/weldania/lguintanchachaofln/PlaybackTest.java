@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -153,8 +154,10 @@ public class PlaybackTest {
         controller = host.restart();
         activity = controller.get();
         assertEquals("River Walk", text(R.id.now_playing));
+        MediaPlayer[] created = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> created[0] = player);
         click(R.id.play_pause);
         assertEquals("River Walk", playing());
-        assertTrue(service().getPosition() >= 5000);
+        assertTrue(created[0].getCurrentPosition() >= 5000);
     }
 }

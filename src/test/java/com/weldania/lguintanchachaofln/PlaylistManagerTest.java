@@ -2,7 +2,6 @@ package com.weldania.lguintanchachaofln;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -87,7 +86,6 @@ public class PlaylistManagerTest {
         assertEquals(2, expanded.currentTrack);
         assertEquals(4200, expanded.trackPosition);
         assertTrue(expanded.shuffle && expanded.repeat);
-        assertSame(expanded, AudioService.getPlaylist());
         assertEquals(PlaylistStatus.SAVED, PlaylistManager.readStatus(app));
 
         PlaylistManager.setCurrentPlaylist(null);
