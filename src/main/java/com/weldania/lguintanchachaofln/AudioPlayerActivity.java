@@ -137,6 +137,9 @@ public class AudioPlayerActivity extends Activity {
         stopUpdates();
         lookupThread.quit();
         trackLoader.cancel();
+        if (audioService != null) {
+            audioService.completionListener = null;
+        }
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(cacheReceiver);
         unbindService(audioConnection);
@@ -307,7 +310,7 @@ public class AudioPlayerActivity extends Activity {
             }
             final byte[] art = picture;
             handler.post(() -> {
-                if (isDestroyed() || playlist.getCurrentItem() != item) {
+                if (isFinishing() || playlist.getCurrentItem() != item) {
                     return;
                 }
                 if (art != null) {
