@@ -5,10 +5,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -158,8 +160,8 @@ public class AudioCacheMap {
         if (!file.exists()) {
             throw new FileNotFoundException(file.getPath());
         }
-        try {
-            JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        try (InputStream in = new FileInputStream(file)) {
+            JSONObject json = new JSONObject(Playlist.PlaylistLoader.readText(in));
             AudioCacheMap map = new AudioCacheMap(maxSize, null, json.getString("directory"));
             JSONArray items = json.getJSONArray("items");
             for (int i = 0; i < items.length(); i++) {
@@ -183,7 +185,9 @@ public class AudioCacheMap {
                         .put("flag", item.flag).put("status", item.status.name()));
             }
             JSONObject json = new JSONObject().put("directory", directory).put("items", array);
-            Files.write(file.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+            try (OutputStream out = new FileOutputStream(file)) {
+                out.write(json.toString().getBytes("UTF-8"));
+            }
         } catch (JSONException e) {
             throw new IOException(e);
         }

@@ -94,12 +94,7 @@ public class Playlist {
         void open(Context context, String filename) throws IOException {
             state = LoaderState.RUNNING;
             try (InputStream in = context.openFileInput(filename)) {
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    bytes.write(buffer, 0, n);
-                }
-                JSONObject json = new JSONObject(bytes.toString("UTF-8"));
+                JSONObject json = new JSONObject(readText(in));
                 timestamp = json.getLong("timestamp");
                 List<AudioItem> items = new ArrayList<>();
                 JSONArray tracks = json.getJSONArray("tracks");
@@ -124,6 +119,16 @@ public class Playlist {
             if (state == LoaderState.RUNNING) {
                 state = LoaderState.DONE;
             }
+        }
+
+        // The whole stream, as UTF-8 text.
+        static String readText(InputStream in) throws IOException {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                bytes.write(buffer, 0, n);
+            }
+            return bytes.toString("UTF-8");
         }
 
         Playlist readPlaylist(Context context) {
