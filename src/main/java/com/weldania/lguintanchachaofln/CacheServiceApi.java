@@ -13,7 +13,6 @@ public interface CacheServiceApi {
     String EXTRA_AUDIO_CACHE_FILENAME = PREFIX + "extra.AUDIO_CACHE_FILENAME";
     String EXTRA_KEY = PREFIX + "extra.KEY";
     String EXTRA_PATH = PREFIX + "extra.PATH";
-    String EXTRA_STATUS = PREFIX + "extra.STATUS";
     String EXTRA_FILE = PREFIX + "extra.FILE";
     String EXTRA_ERROR_MESSAGE = PREFIX + "extra.ERROR_MESSAGE";
 
