@@ -943,6 +943,17 @@ public class AudioCacheService extends Service implements CacheServiceApi
         startForeground(R.id.audio_download_notification, notification);
     }
 
+    private void releaseForeground()
+    {
+        foregroundCount--;
+        if (foregroundCount <= 0)
+        {
+            foregroundCount = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
+    }
+
     private NotificationCompat.Builder getNotificationBuilder()
     {
         // One builder is shared by all callers. Each caller overwrites only the fields it sets,
@@ -1093,6 +1104,7 @@ public class AudioCacheService extends Service implements CacheServiceApi
 
                     // broadcast that item is already in cache
                     broadcastAlreadyInCache(uri, toPath);
+                    releaseForeground();
                     return true;
                 }
             }
@@ -1132,6 +1144,7 @@ public class AudioCacheService extends Service implements CacheServiceApi
                 return true;
             }
         }
+        releaseForeground();
         return false;
     }
 
@@ -1141,7 +1154,7 @@ public class AudioCacheService extends Service implements CacheServiceApi
         if(cache != null && uri != null && uri.length() > 0)
         {
             // only delete if the file is marked as downloaded for this URL
-            if (NetworkUtils.isAvailable() && cache.hasFile(uri))
+            if (cache.hasFile(uri))
             {
                 final String path = cache.getPath(uri);
                 if(path != null && path.length() > 0)
