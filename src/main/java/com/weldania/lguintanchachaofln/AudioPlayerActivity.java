@@ -451,7 +451,7 @@ public class AudioPlayerActivity extends Activity {
 
         TrackHolder(View view) {
             super(view);
-            view.setOnClickListener(v -> playTrack(getAdapterPosition()));
+            view.setOnClickListener(v -> playTrack(getLayoutPosition()));
             view.setOnLongClickListener(v -> {
                 showTrackInfo(item());
                 return true;
@@ -470,7 +470,7 @@ public class AudioPlayerActivity extends Activity {
         }
 
         AudioItem item() {
-            return playlist.tracks.get(getAdapterPosition());
+            return playlist.tracks.get(getLayoutPosition());
         }
     }
 
