@@ -518,7 +518,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                } else if (playlist != null) {
                   setStatus(PlaylistStatus.EXPANDED);
                   // Hand the playlist that was expanded to the AudioService
-                  AudioService.onPlaylistExpanded(oldPlaylist);
+                  AudioService.onPlaylistExpanded(playlist);
 
                   if (playlist != null) {
                      Intent broadcast = new Intent();
