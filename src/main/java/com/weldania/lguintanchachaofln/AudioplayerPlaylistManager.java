@@ -301,10 +301,10 @@ public class AudioplayerPlaylistManager extends IntentService
                         broadcastError( null, basePlaylist.id );
                     }
                     else if( expandedPlaylist != null ) {
-                        // AudioService receives the base playlist, and it does so before
+                        // AudioService receives the expanded playlist, and it does so before
                         // broadcastExpanded replaces currentPlaylist with the expanded one.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastExpanded(expandedPlaylist);
 
                         // The save runs only after the expanded broadcast. The status then moves
