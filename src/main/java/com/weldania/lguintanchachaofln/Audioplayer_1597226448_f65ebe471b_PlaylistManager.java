@@ -100,6 +100,8 @@ public class Audioplayer_1597226448_f65ebe471b_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
         } catch (FileNotFoundException e) {
@@ -311,7 +313,8 @@ public class Audioplayer_1597226448_f65ebe471b_PlaylistManager extends IntentSer
                     boolean saveAfterExpanding = !"".equals(filename) && 
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					Playlist playlist = null;
-					if (cancelled) {
+					boolean cancelledBeforeExpanding = cancelled;
+					if (cancelledBeforeExpanding) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
 					} else {
@@ -334,12 +337,14 @@ public class Audioplayer_1597226448_f65ebe471b_PlaylistManager extends IntentSer
 					}
 					// Checked again after building because onStartCommand can cancel the expander
 					// from the main thread while tracks are added.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (cancelledBeforeExpanding) {
+						// already reported above
+					} else if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent intentPlaylistExpanded = new Intent();
 							intentPlaylistExpanded.setAction(ACTION_PLAYLIST_EXPANDED);
