@@ -302,8 +302,8 @@ public class Audioplayer_1597227115_400bd27aa3_PlaylistManager extends IntentSer
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService gets the base playlist, before loadedPlaylist is replaced.
-						AudioService.onPlaylistExpanded(basePlaylist);
+						// AudioService gets the expanded playlist, before loadedPlaylist is replaced.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
