@@ -358,7 +358,11 @@ public class Audioplayer_1597227176_4638b7cc38_PlaylistManager extends IntentSer
           }
           // A cancelled expander is checked before a null result, so cancelling is never reported
           // as an expand error.
-          if ((this.expander != null) && (this.expander.isCancelled()))
+          if (cancelled)
+          {
+            // the cancellation was already reported when this intent was picked up
+          }
+          else if ((this.expander != null) && (this.expander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, str2);
@@ -371,9 +375,9 @@ public class Audioplayer_1597227176_4638b7cc38_PlaylistManager extends IntentSer
           else
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService gets the playlist as it was before expanding. currentPlaylist becomes
-            // the expanded copy just below.
-            AudioService.onPlaylistExpanded(localPlaylist1);
+            // AudioService gets the expanded playlist. currentPlaylist becomes the expanded copy
+            // just below.
+            AudioService.onPlaylistExpanded(localPlaylist2);
             if (localPlaylist2 != null)
             {
               localIntent1 = new Intent();
