@@ -157,8 +157,7 @@ public class Audioplayer_1597227293_d014b4819c_PlaylistManager extends IntentSer
                     }
                     else {
                             // The status sent is whatever loadPlaylist left: STALE, NOT_FOUND or
-                            // ERROR_LOADING. If the loader failed without an exception, it stays
-                            // LOADING.
+                            // ERROR_LOADING.
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -199,6 +198,7 @@ public class Audioplayer_1597227293_d014b4819c_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
                         expanded = null;
+                        return;
                     }
                     else if (oldPlaylist != null) {
                         final Resources res = getResources();
@@ -328,7 +328,7 @@ public class Audioplayer_1597227293_d014b4819c_PlaylistManager extends IntentSer
     
     /**
      * Returns null when the load is cancelled or fails, or the playlist is stale, missing or
-     * unreadable. Status is set to match, except that a cancelled or failed loader leaves it as
+     * unreadable. Status is set to match, except that a cancelled loader leaves it as
      * LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMilliseconds) {
@@ -343,6 +343,9 @@ public class Audioplayer_1597227293_d014b4819c_PlaylistManager extends IntentSer
 
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                     playlist = null;
+                    if (!playlistStore.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else {
                     // Example: a timestamp saved 3600000 ms ago with a max age of 86400000 is
