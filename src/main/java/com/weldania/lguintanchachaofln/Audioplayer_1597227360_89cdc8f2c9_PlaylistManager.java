@@ -588,9 +588,9 @@ public class Audioplayer_1597227360_89cdc8f2c9_PlaylistManager extends IntentSer
                 {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService receives the source playlist, before currentPlaylist is
+                    // AudioService receives the expanded playlist, before currentPlaylist is
                     // replaced by the expanded one.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // Broadcast that playlist is expanded.
                     if (expandedPlaylist != null)
