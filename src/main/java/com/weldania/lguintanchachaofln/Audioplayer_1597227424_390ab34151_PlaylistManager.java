@@ -106,7 +106,7 @@ public class Audioplayer_1597227424_390ab34151_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. When the
-	 * loader only reports cancelled or failed, the status stays LOADING.
+	 * loader only reports cancelled or failed, the status becomes CANCELLED_LOADING or ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist retv = null;
@@ -129,6 +129,8 @@ public class Audioplayer_1597227424_390ab34151_PlaylistManager extends IntentSer
 						// broadcast.
 						AudioService.onPlaylistLoaded(retv);
 					}
+				} else {
+					setStatus(playlistIo.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -272,7 +274,7 @@ public class Audioplayer_1597227424_390ab34151_PlaylistManager extends IntentSer
 						final Intent intent2 = new Intent();
 						intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status may be STALE, NOT_FOUND, ERROR_LOADING or still LOADING.
+						// The status may be STALE, NOT_FOUND or ERROR_LOADING.
 						intent2.putExtra(EXTRA_STATUS, status.name());
 						intent2.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(intent2);
@@ -330,14 +332,16 @@ public class Audioplayer_1597227424_390ab34151_PlaylistManager extends IntentSer
 							}
 						}
 					}
-					if (null != expander && expander.isCancelled()) {
+					if (PlaylistStatus.CANCELLED_EXPANDING == status) {
+						// The cancellation has already been reported above.
+					} else if (null != expander && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (null != newPlaylist) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the original playlist, and then the expanded one
-						// replaces it.
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						// AudioService gets the expanded playlist before it replaces the
+						// loaded one.
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (null != newPlaylist) {
 							final Intent intent2 = new Intent();
 							intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
