@@ -168,7 +168,7 @@ public class Audioplayer_1597232334_80ec6412a6_PlaylistManager extends IntentSer
 							savePlaylist(expandedPlaylist,filename);
 						}
 					}
-					else
+					else if (false == cancelled)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null,holdplaylistID);
@@ -225,7 +225,7 @@ public class Audioplayer_1597232334_80ec6412a6_PlaylistManager extends IntentSer
 	 * Returns null unless the file loads and is young enough. Age is now minus loadedAtMillis.
 	 * With maxAge 86400000, a file loaded 3600000 ms ago is FRESH. A negative age, meaning
 	 * loadedAtMillis is later than now, counts as STALE. A maxAge of 0 or less accepts any age. A
-	 * cancelled or failed loader leaves the status at LOADING.
+	 * cancelled loader leaves the status at LOADING. A failed loader sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) 
 	{			            
@@ -253,6 +253,10 @@ public class Audioplayer_1597232334_80ec6412a6_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (false == loader.isCancelled())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} 
 			catch (FileNotFoundException e) 
