@@ -417,6 +417,7 @@ public class Audioplayer_1597232409_0a980be748_PlaylistManager extends IntentSer
                 if (mIsCancelled){
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, inputPlaylist.id);
+                    return;
                 } else if (inputPlaylist !=null) {
                     Resources resources = getResources();
                     if (resources!=null) {
