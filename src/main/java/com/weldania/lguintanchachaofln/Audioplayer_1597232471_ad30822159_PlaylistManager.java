@@ -278,6 +278,7 @@ public class Audioplayer_1597232471_ad30822159_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 					    Resources res = this.getResources();
@@ -311,9 +312,9 @@ public class Audioplayer_1597232471_ad30822159_PlaylistManager extends IntentSer
 					}
 					if (expandedPlaylist != null) {
 					    setStatus(PlaylistStatus.EXPANDED);
-					    // AudioService receives the playlist from before expansion. loadedPlaylist
+					    // AudioService receives the expanded playlist. loadedPlaylist
 					    // becomes the expanded one in broadcastExpanded.
-					    AudioService.onPlaylistExpanded(playlist);
+					    AudioService.onPlaylistExpanded(expandedPlaylist);
 					    // broadcast back
 					    broadcastExpanded(originalPlaylistId, expandedPlaylist);
 					    // Saving starts only after EXPANDED has been broadcast, so the status then
