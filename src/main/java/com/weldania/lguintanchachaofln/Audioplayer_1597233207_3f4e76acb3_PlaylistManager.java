@@ -73,7 +73,7 @@ public class Audioplayer_1597233207_3f4e76acb3_PlaylistManager extends IntentSer
 				if (extra_filename != null && !"".equals(extra_filename)) {
 					Playlist playlist = loadPlaylist(extra_filename, extra_max_age_millisecs);
 					
-					if (cancelled || (loader != null && loader.isDone()
+					if (cancelled || (loader != null && loader.state == Playlist.PlaylistLoader.LoaderState.CANCELLED
 							|| expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(extra_filename, null);
@@ -169,7 +169,7 @@ public class Audioplayer_1597233207_3f4e76acb3_PlaylistManager extends IntentSer
 					} else {
 						if (playlist != null) {
 				    		setStatus(PlaylistStatus.EXPANDED);
-				    		AudioService.setExpandedPlaylist(currentPlaylist);
+				    		AudioService.setExpandedPlaylist(playlist);
 				    		
 				    		if (playlist != null) {
 								// broadcast message to inform other app components that
@@ -252,7 +252,7 @@ public class Audioplayer_1597233207_3f4e76acb3_PlaylistManager extends IntentSer
 				// Age is measured from when the load started, not from when it finished.
 				long startTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isDone()) {
+				if (loader.state == Playlist.PlaylistLoader.LoaderState.CANCELLED) {
 					// task was cancelled while loading the file
 				} else if (loader.hasFailed()) {
 					// task has failed while loading the file
