@@ -227,7 +227,7 @@ public class Audioplayer_1597233501_5ca4120203_PlaylistManager extends IntentSer
                             // last, so receivers get the expanded broadcast before the status
                             // moves on to SAVING.
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             broadcastPlaylistExpanded(expandedPlaylist);
                             if (saveAfter) {
                                 savePlaylist(expandedPlaylist, filename);
