@@ -138,8 +138,7 @@ public class Audioplayer_1597233611_1b00215cef_PlaylistManager extends IntentSer
 						broadcastPlaylistLoaded(pl, filename);
 					} else {
 						// The broadcast carries the current status as the reason: STALE,
-						// NOT_FOUND, ERROR_LOADING, or still LOADING when the loader failed
-						// without throwing.
+						// NOT_FOUND or ERROR_LOADING.
 						broadcastPlaylistNotLoaded(filename);
 					}
 				} else {
@@ -335,8 +334,8 @@ public class Audioplayer_1597233611_1b00215cef_PlaylistManager extends IntentSer
 			long currentTime = System.currentTimeMillis();
 			// load playlist
 			playlistIo.load(this, filename);
-			// A cancelled or failed load skips this block and returns null below, leaving the
-			// status at LOADING for the caller.
+			// A cancelled or failed load skips this block and returns null below; a failed one
+			// sets ERROR_LOADING.
 			if (!playlistIo.isCancelled() &&
 					!playlistIo.hasFailed()) {
 				// check freshness
@@ -355,6 +354,8 @@ public class Audioplayer_1597233611_1b00215cef_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.FRESH);
 				// hand the loaded playlist to the service
 				AudioService.onPlaylistLoaded(pl);
+			} else if (playlistIo.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			return pl;
 		} catch (FileNotFoundException e) {
