@@ -295,7 +295,7 @@ public class Audioplayer_1597233663_cd6a333046_PlaylistManager extends IntentSer
                 if (this.expander == null || !this.expander.isCancelled()) {
                     if (newplaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.playlistExpanded(newplaylist);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError((String) null, id);
