@@ -163,7 +163,7 @@ public class Audioplayer_1597233719_9f8f90e516_PlaylistManager extends IntentSer
             broadcastError(null,playlistID);
           } else {  // (expandedPlaylist != null && !cancelled)
             updateStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             // update class field to reflect the newly expanded playlist
             currentPlaylist = expandedPlaylist;
             if (expandedPlaylist != null) {
@@ -227,6 +227,8 @@ public class Audioplayer_1597233719_9f8f90e516_PlaylistManager extends IntentSer
         long loadedAt = System.currentTimeMillis();
         loader.load(this, filename);
         if (loader.isCancelled() || loader.hasFailed()) {
+          errorStatus = PlaylistStatus.ERROR_LOADING;
+          updateStatus(errorStatus);
         } else {
           long age = loadedAt - loader.timestamp;
           // A limit of 0 or less turns the check off. A negative age (timestamp in the future)
