@@ -193,9 +193,9 @@ public class Audioplayer_1597233794_d32d3b43ee_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the unexpanded playlist. currentPlaylist only becomes
+                    // AudioService receives the expanded playlist. currentPlaylist only becomes
                     // the expanded one inside broadcastPlaylistExpanded.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     broadcastPlaylistExpanded(expandedPlaylist);
                     if (save) {
                         savePlaylist(expandedPlaylist, filename);
@@ -238,6 +238,9 @@ public class Audioplayer_1597233794_d32d3b43ee_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else {
+                    setStatus(playlistStorage.isCancelled() ?
+                            PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
