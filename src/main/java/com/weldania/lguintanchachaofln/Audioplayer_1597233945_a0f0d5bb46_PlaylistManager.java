@@ -324,7 +324,7 @@ public class Audioplayer_1597233945_a0f0d5bb46_PlaylistManager
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, current.id);
-        expandedPlaylist = null;
+        return;
       }
       else if (current != null)
       {
@@ -373,7 +373,7 @@ public class Audioplayer_1597233945_a0f0d5bb46_PlaylistManager
         return;
       }
       setStatus(PlaylistStatus.EXPANDED);
-      AudioService.onPlaylistExpanded(current);
+      AudioService.onPlaylistExpanded(expandedPlaylist);
       if (expandedPlaylist != null)
       {
         Intent expandedIntent = new Intent();
