@@ -333,7 +333,7 @@ public class Audioplayer_1597234065_2fcbf15b59_PlaylistManager extends IntentSer
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, current.id);
-          expanded = null;
+          return;
         }
         else if (current != null)
         {
