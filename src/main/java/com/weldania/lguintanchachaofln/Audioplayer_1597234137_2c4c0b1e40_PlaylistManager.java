@@ -66,10 +66,10 @@ public class Audioplayer_1597234137_2c4c0b1e40_PlaylistManager extends IntentSer
     private volatile Playlist.PlaylistLoader loader;
 
     /**
-     * Note the trailing dot: this is not the name that putStatus and readStatus open.
+     * This is the name that putStatus and readStatus open.
      */
     public static String getPrefsName() {
-        return PREFS_NAME + ".";
+        return PREFS_NAME;
     }
 
 
@@ -273,7 +273,7 @@ public class Audioplayer_1597234137_2c4c0b1e40_PlaylistManager extends IntentSer
 
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.updatePlaylist(oldPlaylist);
+                        AudioService.updatePlaylist(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
