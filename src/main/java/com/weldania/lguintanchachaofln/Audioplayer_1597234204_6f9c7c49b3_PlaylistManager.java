@@ -321,6 +321,7 @@ public class Audioplayer_1597234204_6f9c7c49b3_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, expanded.id);
+					return;
 				} else if (expanded != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -345,7 +346,7 @@ public class Audioplayer_1597234204_6f9c7c49b3_PlaylistManager extends IntentSer
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(expanded);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						// Broadcast playlist
 						Intent broadcast = new Intent();
