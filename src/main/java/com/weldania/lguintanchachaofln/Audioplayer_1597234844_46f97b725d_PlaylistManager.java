@@ -180,6 +180,9 @@ public class Audioplayer_1597234844_46f97b725d_PlaylistManager
           setStatus(PlaylistStatus.FRESH);
           AudioService.notifyPlaylistLoaded(playlist);
         }
+        if (loader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         return playlist;
       }
       catch (FileNotFoundException e)
@@ -321,6 +324,7 @@ public class Audioplayer_1597234844_46f97b725d_PlaylistManager
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         sendError(null, originalPlaylist.id);
         expandedPlaylist = null;
+        return;
       }
       else if (originalPlaylist != null)
       {
