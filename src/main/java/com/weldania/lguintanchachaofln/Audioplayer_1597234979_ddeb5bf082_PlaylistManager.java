@@ -208,10 +208,11 @@ public class Audioplayer_1597234979_ddeb5bf082_PlaylistManager extends IntentSer
 
                 Playlist expandedPlaylist = null;
 
-                // A cancelled request still goes on to the checks below.
+                // A cancelled request ends here, with a single cancellation broadcast.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 } else {
                     final Resources res = getResources();
                     if (res != null) {
@@ -241,10 +242,10 @@ public class Audioplayer_1597234979_ddeb5bf082_PlaylistManager extends IntentSer
                 }
                 if (expandedPlaylist != null) {
                     // EXPANDED is broadcast before any save, so receivers get the expanded
-                    // playlist even if saving then fails. AudioService receives the playlist as it
-                    // was before expansion.
+                    // playlist even if saving then fails. AudioService receives the expanded
+                    // playlist.
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     broadcastExpanded(expandedPlaylist);
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);
@@ -287,8 +288,11 @@ public class Audioplayer_1597234979_ddeb5bf082_PlaylistManager extends IntentSer
             // one day and so FRESH.
             currentTime = System.currentTimeMillis();
             loader.read(this, filename);
-            // A cancelled or failed read returns null without changing status, which stays
-            // LOADING.
+            // A cancelled read returns null without changing status; a failed read sets
+            // ERROR_LOADING and returns null.
+            if (loader.hasFailed() && !loader.isCancelled()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if (loader.isCancelled() || loader.hasFailed()) {
                 return p;
             }
