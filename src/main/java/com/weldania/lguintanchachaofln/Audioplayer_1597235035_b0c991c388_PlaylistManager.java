@@ -416,9 +416,9 @@ public class Audioplayer_1597235035_b0c991c388_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (pl != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the pre-expansion playlist. currentPlaylist is
+                        // AudioService receives the expanded playlist. currentPlaylist is
                         // swapped to pl only below.
-                        AudioService.onPlaylistExpanded(currentPl);
+                        AudioService.onPlaylistExpanded(pl);
 
                         if (pl != null) {
                             // build and send the results of the expansion operation.
