@@ -491,10 +491,10 @@ public class Audioplayer_1597235135_f3c4518ad0_PlaylistManager extends IntentSer
 
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService gets the playlist from before expansion. currentPlaylist is
+                    // AudioService gets the expanded playlist. currentPlaylist is
                     // replaced with the expanded one before the broadcast, so receivers read the
                     // new one.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     if (newPlaylist != null) {
 
