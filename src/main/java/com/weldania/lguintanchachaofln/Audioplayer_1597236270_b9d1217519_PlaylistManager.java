@@ -358,7 +358,7 @@ public class Audioplayer_1597236270_b9d1217519_PlaylistManager extends IntentSer
 					if (result != null) {
 						// Status: expanded
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(result);
 
 						// Broadcast
 						if (result != null) {
