@@ -224,7 +224,7 @@ public class Audioplayer_1597236332_dc39528e8e_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(current);
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastPlaylistExpanded(playlist);
                     // Saving happens only after the expanded broadcast. It replaces the loader
                     // field and moves the status on to SAVING and then SAVED or ERROR_SAVING.
