@@ -438,9 +438,9 @@ public class Audioplayer_1597236398_037f1de628_PlaylistManager extends IntentSer
 					sendErrorBroadcast(null, playlistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// The listener receives the source playlist, and only afterwards is
-					// currentPlaylist replaced by the expanded one.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					// The listener receives the expanded playlist, and only afterwards is
+					// currentPlaylist replaced by it.
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
