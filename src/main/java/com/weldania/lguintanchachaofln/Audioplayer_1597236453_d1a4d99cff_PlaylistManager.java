@@ -386,6 +386,7 @@ public class Audioplayer_1597236453_d1a4d99cff_PlaylistManager extends IntentSer
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					// If the expander wasn't cancelled and expanding returned a playlist, broadcast a PLAYLIST_EXPANDED intent and save it if requested
 					if (expander != null && expander.isCancelled()) {
@@ -396,7 +397,7 @@ public class Audioplayer_1597236453_d1a4d99cff_PlaylistManager extends IntentSer
 						if (playlistToExpand != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(playlistToExpand);
 							// Tell the listeners that the playlist has been expanded
 							if (playlistToExpand != null) {
 								Intent broadcastIntent = new Intent();
