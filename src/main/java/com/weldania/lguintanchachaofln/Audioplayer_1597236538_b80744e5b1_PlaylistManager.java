@@ -273,7 +273,7 @@ public class Audioplayer_1597236538_b80744e5b1_PlaylistManager extends IntentSer
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.refreshPlaylist(playlist);
+                AudioService.refreshPlaylist(expandedPlaylist);
 
                 // Send an expanded message to the activity
                 if (expandedPlaylist != null) {
