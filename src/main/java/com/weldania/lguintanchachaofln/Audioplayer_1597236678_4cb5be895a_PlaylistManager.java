@@ -152,7 +152,7 @@ public class Audioplayer_1597236678_4cb5be895a_PlaylistManager extends IntentSer
         	final String action = intent.getAction();
         	if (ACTION_CANCEL.equals(action)) {
         		cancelled = true;
-        		if (loader != null) {
+        		if (loader != null && status != PlaylistStatus.SAVING) {
         			loader.state = PlaylistLoader.LoaderState.CANCELLED; 
         		}
         		if (expander != null) {
