@@ -187,6 +187,7 @@ public class Audioplayer_1597237006_3f18223fbf_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
                     expandedList = null;
+                    return;
                 } else if (playlistToExpand != null && (res = getResources()) != null) {
                     this.expander = new Playlist.Builder(playlistToExpand.id, playlistToExpand.name);
                     if (this.expander != null) {
@@ -215,7 +216,7 @@ public class Audioplayer_1597237006_3f18223fbf_PlaylistManager extends IntentSer
                 }
                 if (expandedList != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(expandedList);
                     if (expandedList != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
