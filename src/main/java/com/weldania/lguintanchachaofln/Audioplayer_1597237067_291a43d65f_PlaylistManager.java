@@ -200,8 +200,7 @@ public class Audioplayer_1597237067_291a43d65f_PlaylistManager extends IntentSer
 					broadcastError(filename, null);
 				} else if (result == null)
 				{
-					// The status field already holds NOT_FOUND, STALE or ERROR_LOADING. It stays
-					// LOADING if the loader reported cancellation or failure.
+					// The status field already holds NOT_FOUND, STALE or ERROR_LOADING.
 					Intent loadResultIntent = new Intent();
 					loadResultIntent.setAction(PLAYLIST_NOT_LOADED_ACTION);
 					loadResultIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -246,6 +245,7 @@ public class Audioplayer_1597237067_291a43d65f_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistID);
 					newPlayist = null;
+					return;
 				} else
 				{
 					newPlayist = expand(playlist, filesResID, titlesResID, descriptionsResID, trackTypesResID);
@@ -480,9 +480,11 @@ public class Audioplayer_1597237067_291a43d65f_PlaylistManager extends IntentSer
 				// which is also STALE.
 				long loadTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				// Status is not changed here, so it stays LOADING.
+				// Status moves to ERROR_LOADING here; a cancelled load is then reported as
+				// CANCELLED_LOADING by onHandleIntent.
 				if (loader.isCancelled() || loader.isFailed())
 				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				long ageMillis = loadTime - loader.timestamp;
