@@ -55,8 +55,8 @@ extends IntentService {
     private LocalBroadcastManager broadcastManager;
 
     /**
-     * Returns null on every failure. If the loader reports cancelled or failed, the status is left
-     * as the caller set it, which is LOADING.
+     * Returns null on every failure. If the loader reports cancelled, the status is left as the
+     * caller set it, which is LOADING. If it reports failed, the status becomes ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         this.loader = new Playlist.PlaylistLoader();
@@ -67,7 +67,11 @@ extends IntentService {
             // age.
             long now = System.currentTimeMillis();
             this.loader.load(this, filename);
-            if (this.loader.isCancelled() || this.loader.hasFailed()) return playlist;
+            if (this.loader.isCancelled()) return playlist;
+            if (this.loader.hasFailed()) {
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
+                return playlist;
+            }
             // With maxAgeMillis 86400000 (24 h), a timestamp 25 h old gives an age of 90000000,
             // which is stale. A timestamp later than now gives a negative age, which is also
             // stale.
@@ -277,6 +281,7 @@ extends IntentService {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, playlist.id);
                 newPlaylist = null;
+                return;
             } else if (playlist != null) {
                 Resources resources = this.getResources();
                 newPlaylist = null;
@@ -305,7 +310,7 @@ extends IntentService {
             // fails. A failed save then sends its own error broadcast.
             if (newPlaylist != null) {
                 this.setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(newPlaylist);
                 if (newPlaylist != null) {
                     Intent event = new Intent();
                     event.setAction(EVENT_PLAYLIST_EXPANDED);
