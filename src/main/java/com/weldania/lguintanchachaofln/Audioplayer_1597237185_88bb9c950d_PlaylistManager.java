@@ -242,6 +242,7 @@ public class Audioplayer_1597237185_88bb9c950d_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				} else if (playlist1 != null) {
 					Resources resources = this.getResources();
 					if (resources != null) {
@@ -349,7 +350,9 @@ public class Audioplayer_1597237185_88bb9c950d_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.playlistLoaded(playlist);
 					}
-				} 
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} 
 			catch (FileNotFoundException e) {
 				// This must stay before the IOException catch. FileNotFoundException is a subclass
