@@ -406,9 +406,9 @@ public class Audioplayer_1601279874_4d368c5ebe_PlaylistManager extends IntentSer
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the base playlist, before currentPlaylist is replaced
-                    // by the expanded one.
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    // AudioService receives the expanded playlist, before currentPlaylist is
+                    // replaced by it.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent outIntent = new Intent();
                         outIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
