@@ -279,14 +279,17 @@ public class Audioplayer_1601282390_7a2644e55c_PlaylistManager extends IntentSer
                             }
                         }
                     }
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // The cancellation has already been broadcast above.
+                    }
+                    else if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
                     else if (expandedPlaylist != null) {
                         // The expanded playlist is passed back in a broadcast...
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastExpanded(expandedPlaylist);
                         // Saving runs after the expanded broadcast, so the status moves on from
                         // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
