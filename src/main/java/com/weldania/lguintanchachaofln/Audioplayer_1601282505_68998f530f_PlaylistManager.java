@@ -312,6 +312,7 @@ public class Audioplayer_1601282505_68998f530f_PlaylistManager extends IntentSer
 			    	if (cancelled) {
 		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    			broadcastError(null, emptyPlaylist.id);
+		    			return;
 			    	}
 			    	else {
 			    		if (emptyPlaylist != null) {
