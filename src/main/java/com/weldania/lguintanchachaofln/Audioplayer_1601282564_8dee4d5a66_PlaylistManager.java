@@ -397,7 +397,7 @@ public class Audioplayer_1601282564_8dee4d5a66_PlaylistManager extends IntentSer
                                                 broadcastError(null, playlistId);
                                             } else if (expandedPlaylist != null) {
                                                 setStatus(PlaylistStatus.EXPANDED);
-                                                AudioService.onPlaylistExpanded(playlist);
+                                                AudioService.onPlaylistExpanded(expandedPlaylist);
                 
                                                 if (expandedPlaylist != null) {
                                                     Intent broadcastIntent = new Intent();
