@@ -329,6 +329,7 @@ public class Audioplayer_1601282619_db966c55f4_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, existingPlaylist.id);
+						return;
 					} else {
 						// The arguments follow this method's order, which puts descriptions before
 						// titles. addTracks takes titles before descriptions.
@@ -347,7 +348,7 @@ public class Audioplayer_1601282619_db966c55f4_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.EXPANDED);
 						
 						// Notify AudioService of the expanded playlist
-						AudioService.onPlaylistExpanded(existingPlaylist);
+						AudioService.onPlaylistExpanded(updatedPlaylist);
 
 						if (updatedPlaylist != null) {
 							broadcastPlaylistExpanded(updatedPlaylist);
