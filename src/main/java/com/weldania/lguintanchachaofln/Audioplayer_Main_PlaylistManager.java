@@ -412,14 +412,15 @@ public class Audioplayer_Main_PlaylistManager extends IntentService {
 						}
 					}
 
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported above.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the playlist from before expansion, because
-						// currentPlaylist is replaced only below.
-						AudioService.playlistExpanded(currentPlaylist);
+						// AudioService gets the newly expanded playlist.
+						AudioService.playlistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent intent3 = new Intent();
