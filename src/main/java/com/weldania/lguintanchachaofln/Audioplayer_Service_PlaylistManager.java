@@ -400,7 +400,7 @@ public class Audioplayer_Service_PlaylistManager
                     return;
                 }
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                AudioService.onPlaylistExpanded(playlist);
                 Intent expandedIntent = new Intent();
                 expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                 expandedIntent.addCategory("android.intent.category.DEFAULT");
