@@ -22,7 +22,7 @@ public class FileDownloader extends IntentService {
 	private volatile String fromUri;
 	private volatile long timestamp;
 	LocalBroadcastManager broadcastManager;
-	DownloadProgressListener progressListener;
+	volatile DownloadProgressListener progressListener;
 
 	public FileDownloader() {
 		super("FileDownloader");
@@ -222,7 +222,7 @@ public class FileDownloader extends IntentService {
 		private long totalBytes;
 		private String fromUri;
 		private Intent intent;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		DownloadProgressListener(final String fromUri, Intent intent) {
 			super();
