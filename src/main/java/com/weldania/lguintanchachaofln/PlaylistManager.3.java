@@ -109,8 +109,8 @@ public class PlaylistManager extends IntentService {
 
                 playlistFile.load(this, filename);
 
-                // On loader error or cancel, no status is set here and null is returned, so the
-                // status stays LOADING.
+                // On loader cancel, no status is set here and null is returned, so the status
+                // stays LOADING. On loader error, the status becomes ERROR_LOADING.
                 if (!(playlistFile.isCancelled() || playlistFile.hasError())) {
 
                     long age = dateTimeNow - playlistFile.timestamp;
@@ -128,6 +128,8 @@ public class PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!playlistFile.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
@@ -379,8 +381,7 @@ public class PlaylistManager extends IntentService {
                             Intent notifyIntent = new Intent();
                             notifyIntent.setAction(PlaylistManager_BROADCAST_PLAYLIST_NOT_LOADED);
                             notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still
-                            // LOADING if the loader reported an error without throwing.
+                            // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                             notifyIntent.putExtra(STATUS, status.name());
                             notifyIntent.putExtra(FILENAME, filename);
                             broadcastManager.sendBroadcast(notifyIntent);
@@ -435,6 +436,7 @@ public class PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, id);
+                    return;
                 } else if (playlist != null) {
 
                     Resources resources = getResources();
@@ -469,7 +471,7 @@ public class PlaylistManager extends IntentService {
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded);
 
                     if (expanded != null) {
                         Intent notifyIntent = new Intent();
