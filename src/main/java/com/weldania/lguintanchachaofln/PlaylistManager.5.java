@@ -471,9 +471,9 @@ public class PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist from before expansion, while
-                        // currentPlaylist becomes the expanded one below.
-                        AudioService.onPlaylistExpanded(current);
+                        // AudioService receives the expanded playlist, which also becomes
+                        // currentPlaylist below.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadCastIntent = new Intent();
                             broadCastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -487,7 +487,7 @@ public class PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
