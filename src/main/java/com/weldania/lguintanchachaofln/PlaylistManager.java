@@ -419,7 +419,8 @@ public class PlaylistManager extends IntentService {
 
                     Playlist expandedPlaylist = null;
                     // A cancel received before expansion starts skips the work entirely.
-                    if (cancelled) {
+                    final boolean cancelledBeforeExpanding = cancelled;
+                    if (cancelledBeforeExpanding) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                     } else if (playlist != null) {
@@ -442,7 +443,9 @@ public class PlaylistManager extends IntentService {
                         }
                     }
 
-                    if ((expander != null) && expander.isCancelled()) {
+                    if (cancelledBeforeExpanding) {
+                        // Already reported as cancelled above.
+                    } else if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
