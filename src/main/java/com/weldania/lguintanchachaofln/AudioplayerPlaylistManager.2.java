@@ -483,6 +483,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                if (cancelled) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlistId);
+                  return;
                   
                } else if (oldPlaylist != null) {
                   Resources res = getResources();

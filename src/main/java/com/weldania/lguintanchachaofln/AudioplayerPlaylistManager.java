@@ -273,6 +273,7 @@ public class AudioplayerPlaylistManager extends IntentService
                     if( cancelled ) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError( null, basePlaylist.id );
+                        return;
                     }
                     else if( basePlaylist != null ) {
                         Resources resources = getResources();

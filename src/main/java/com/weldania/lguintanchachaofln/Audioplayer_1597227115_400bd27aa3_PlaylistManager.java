@@ -274,6 +274,7 @@ public class Audioplayer_1597227115_400bd27aa3_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError( null, basePlaylist.playlistId);
+						return;
 					} else if (basePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

@@ -535,6 +535,7 @@ public class Audioplayer_1597227360_89cdc8f2c9_PlaylistManager extends IntentSer
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 }
                 else if (sourcePlaylist != null)
                 {

@@ -134,6 +134,7 @@ public class Audioplayer_1597233207_3f4e76acb3_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					} else {
 						if (playlist != null) {
 							Resources resources = getResources();

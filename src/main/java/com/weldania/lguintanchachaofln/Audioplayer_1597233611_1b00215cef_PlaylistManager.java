@@ -191,6 +191,7 @@ public class Audioplayer_1597233611_1b00215cef_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, pl.id);
+					return;
 				} else {
 					// get resources
 					Resources res = getResources();

@@ -269,6 +269,7 @@ public class Audioplayer_1597233663_cd6a333046_PlaylistManager extends IntentSer
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlist.id);
+                    return;
                 } else {
                     if (playlist != null) {
                         Resources res = getResources();

@@ -135,6 +135,7 @@ public class Audioplayer_1597233719_9f8f90e516_PlaylistManager extends IntentSer
           if (cancelled) {
             updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null,playlist.id);
+            return;
           } else if (playlist != null) {
             Resources r = getResources();
             if (r != null) {

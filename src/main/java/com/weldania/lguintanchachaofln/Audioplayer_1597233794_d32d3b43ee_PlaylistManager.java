@@ -168,6 +168,7 @@ public class Audioplayer_1597233794_d32d3b43ee_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     final Resources res = getResources();
                     if (res != null) {

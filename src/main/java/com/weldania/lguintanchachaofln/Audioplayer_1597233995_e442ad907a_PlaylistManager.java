@@ -341,6 +341,7 @@ public class Audioplayer_1597233995_e442ad907a_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist1.id);
                 playlist = null;
+                return;
             } else
             if(playlist1 != null && (resources = getResources()) != null)
             {

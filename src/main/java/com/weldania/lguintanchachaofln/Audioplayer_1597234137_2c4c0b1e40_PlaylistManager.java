@@ -233,6 +233,7 @@ public class Audioplayer_1597234137_2c4c0b1e40_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
 
                 } else {
 

@@ -387,6 +387,7 @@ public class Audioplayer_1597235035_b0c991c388_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPl.playlistId);
+                        return;
                     } else if (currentPl != null) {
                         Resources res = getResources();
                         if (res != null) {

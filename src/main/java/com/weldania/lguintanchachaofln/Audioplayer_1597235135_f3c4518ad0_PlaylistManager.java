@@ -443,6 +443,7 @@ public class Audioplayer_1597235135_f3c4518ad0_PlaylistManager extends IntentSer
 
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
 
                 } else if (playlist != null) {
 

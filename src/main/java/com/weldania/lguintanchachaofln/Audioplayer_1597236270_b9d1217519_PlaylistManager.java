@@ -331,6 +331,7 @@ public class Audioplayer_1597236270_b9d1217519_PlaylistManager extends IntentSer
                 	if (cancelled) {
     					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     					broadcastError(null, playlist.id);
+    					return;
                 	} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

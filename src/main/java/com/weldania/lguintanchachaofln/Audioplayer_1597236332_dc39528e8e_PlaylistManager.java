@@ -195,6 +195,7 @@ public class Audioplayer_1597236332_dc39528e8e_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
+                    return;
                 } else if (current != null) {
                     Resources resources = getResources();
                     if (resources != null) {

@@ -412,6 +412,7 @@ public class Audioplayer_1597236398_037f1de628_PlaylistManager extends IntentSer
 					playlist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, playlistId);
+					return;
 				} else if (sourcePlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {

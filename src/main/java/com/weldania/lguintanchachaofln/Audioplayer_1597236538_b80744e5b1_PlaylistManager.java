@@ -234,6 +234,7 @@ public class Audioplayer_1597236538_b80744e5b1_PlaylistManager extends IntentSer
                 // Falls through to the checks below
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
 
                 Resources resources = getResources();

@@ -237,6 +237,7 @@ public class Audioplayer_1597236678_4cb5be895a_PlaylistManager extends IntentSer
                 if (cancelled) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 	broadcastError(null, compressedPlaylistId);
+                	return;
                 } else {
                 	expandedPlaylist = expandCurrentPlaylist(compressedPlaylist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
                 }

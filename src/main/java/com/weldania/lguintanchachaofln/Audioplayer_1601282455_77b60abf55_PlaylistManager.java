@@ -224,6 +224,7 @@ public class Audioplayer_1601282455_77b60abf55_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, p.id);
 				p = null;
+				return;
 			}
 			else if (p != null)
 			{

@@ -366,6 +366,7 @@ public class Audioplayer_1601282564_8dee4d5a66_PlaylistManager extends IntentSer
                                             if (cancelled) {
                                                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                                                 broadcastError(null, playlist.id);
+                                                return;
                                             } else if (playlist != null) {
                                                 Resources resources = getResources();
                                                 if (resources != null) {
