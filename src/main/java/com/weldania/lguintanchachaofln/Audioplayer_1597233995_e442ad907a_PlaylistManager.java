@@ -385,7 +385,7 @@ public class Audioplayer_1597233995_e442ad907a_PlaylistManager extends IntentSer
             if(playlist != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist1);
+                AudioService.onPlaylistExpanded(playlist);
                 if(playlist != null)
                 {
                     Intent intent1 = new Intent();

@@ -206,9 +206,7 @@ public class Audioplayer_1601282455_77b60abf55_PlaylistManager extends IntentSer
 				broadcastError(null, null);
 				return;
 			}
-			// Kept because p is replaced by the expanded playlist. The service callback receives
-			// the original, and errors report its id.
-			final Playlist original = p;
+			// Kept because p is replaced by the expanded playlist; errors report this id.
 			String playlistId = p.id;
 			// Callers must supply all four array ids; 0 is not a resource id.
 			final int titlesId = intent.getIntExtra("com.weldania.lguintanchachaofln.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -270,7 +268,7 @@ public class Audioplayer_1601282455_77b60abf55_PlaylistManager extends IntentSer
 			else if (p != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(original);
+				AudioService.onPlaylistExpanded(p);
 				if (p != null)
 				{
 					Intent notify = new Intent();

@@ -213,12 +213,11 @@ public class Audioplayer_Service_PlaylistManager
     }
 
     /**
-     * Returns PREFS_NAME plus a trailing dot, not the exact name passed to getSharedPreferences
-     * here.
+     * Returns PREFS_NAME, the name passed to getSharedPreferences here.
      */
     public static String getPrefsName()
     {
-        return PREFS_NAME + ".";
+        return PREFS_NAME;
     }
 
     private void writeStatus(String key, PlaylistStatus value)
