@@ -4,11 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -127,6 +131,27 @@ public class AudioCacheTest {
         assertFalse(file.exists());
         assertEquals("", status(0));
         assertTrue(AppHost.trackView(activity, 0).findViewById(R.id.download).isEnabled());
+    }
+
+    @Test
+    public void offlineDownloadEndsItsNotificationAndDeleteStillWorks() {
+        click(0, R.id.download);
+        File file = new File(cache().getItemPath(MORNING));
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        click(1, R.id.download);
+        assertNull(shadowOf(cache()).getLastForegroundNotification());
+        click(0, R.id.delete_download);
+        assertFalse(file.exists());
+    }
+
+    @Test
+    public void rowButtonRightAfterACacheBroadcastActsOnItsTrack() {
+        View row = AppHost.trackView(activity, 0);
+        LocalBroadcastManager.getInstance(activity).sendBroadcastSync(
+                new Intent("com.acmeapps.lguintanchachaofln.AudioCache.broadcast.DELETED"));
+        row.findViewById(R.id.download).performClick();
+        host.settle();
+        assertEquals("Downloaded", status(0));
     }
 
     @Test
