@@ -181,7 +181,7 @@ public class AudioPlayerActivity extends Activity {
         }
         AudioItem item = playlist.tracks.get(index);
         lastErrorMessage = null;
-        trackLoader.load(item, sourceOf(item), new AudioPlayerActivity$16(this, item), this::updateControls);
+        trackLoader.load(item, sourceOf(item), new AudioPlayerActivity$TrackLoadListener(this, item), this::updateControls);
     }
 
     // A finished "download and play" plays its track.
@@ -232,17 +232,17 @@ public class AudioPlayerActivity extends Activity {
         showDialog(DIALOG_LOOKING_UP);
         final int id = lookupId;
         final String source = sourceOf(item);
-        pendingFallback = new AudioPlayerActivity$18(this, item);
+        pendingFallback = new AudioPlayerActivity$ShowTrackInfo(this, item);
         handler.postDelayed(pendingFallback, TRACK_INFO_TIMEOUT_MILLIS);
         lookups.post(() -> {
             Runnable answer;
             try {
                 TrackInfo info = TrackInfo.read(source);
-                answer = () -> new AudioPlayerActivity$17(this, item).onTrackInfo(info);
+                answer = () -> new AudioPlayerActivity$TrackInfoCallback(this, item).onTrackInfo(info);
             } catch (RuntimeException e) {
                 answer = () -> {
                     stopUpdates();
-                    new AudioPlayerActivity$19(this).run();
+                    new AudioPlayerActivity$TrackInfoFailure(this).run();
                 };
             }
             Runnable result = answer;

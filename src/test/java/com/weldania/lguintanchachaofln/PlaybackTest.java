@@ -103,7 +103,7 @@ public class PlaybackTest {
     @Test
     public void trackThatIsNoAudioIsRefusedWithItsMessage() {
         AudioItem clip = new AudioItem("http://127.0.0.1:8080/clip.mp4", "Clip", "", "video/mp4");
-        new TrackLoader(activity).load(clip, clip.file, new AudioPlayerActivity$16(activity, clip), () -> { });
+        new TrackLoader(activity).load(clip, clip.file, new AudioPlayerActivity$TrackLoadListener(activity, clip), () -> { });
         assertEquals("Clip is not an audio track (video/mp4)", activity.lastErrorMessage);
     }
 

@@ -2,11 +2,11 @@ package com.weldania.lguintanchachaofln;
 
 import android.widget.Toast;
 
-final class AudioPlayerActivity$19 implements Runnable
+final class AudioPlayerActivity$TrackInfoFailure implements Runnable
 {
 	final AudioPlayerActivity activity;
 
-	AudioPlayerActivity$19(AudioPlayerActivity activity)
+	AudioPlayerActivity$TrackInfoFailure(AudioPlayerActivity activity)
 	{
 		this.activity = activity;
 	}

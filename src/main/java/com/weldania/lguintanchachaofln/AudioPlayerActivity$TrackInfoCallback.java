@@ -1,12 +1,12 @@
 package com.weldania.lguintanchachaofln;
 
-final class AudioPlayerActivity$17 implements TrackInfoListener
+final class AudioPlayerActivity$TrackInfoCallback implements TrackInfoListener
 {
 	final AudioPlayerActivity activity;
 
 	final AudioItem item;
 
-	AudioPlayerActivity$17(AudioPlayerActivity activity, AudioItem item)
+	AudioPlayerActivity$TrackInfoCallback(AudioPlayerActivity activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

@@ -1,12 +1,12 @@
 package com.weldania.lguintanchachaofln;
 
-final class AudioPlayerActivity$18 implements Runnable
+final class AudioPlayerActivity$ShowTrackInfo implements Runnable
 {
 	final AudioPlayerActivity activity;
 
 	final AudioItem item;
 
-	AudioPlayerActivity$18(AudioPlayerActivity activity, AudioItem item)
+	AudioPlayerActivity$ShowTrackInfo(AudioPlayerActivity activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

@@ -1,12 +1,12 @@
 package com.weldania.lguintanchachaofln;
 
-final class AudioPlayerActivity$16 implements TrackLoader.LoadListener
+final class AudioPlayerActivity$TrackLoadListener implements TrackLoader.LoadListener
 {
 	final AudioPlayerActivity activity;
 
 	final AudioItem item;
 
-	AudioPlayerActivity$16(AudioPlayerActivity activity, AudioItem item)
+	AudioPlayerActivity$TrackLoadListener(AudioPlayerActivity activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
