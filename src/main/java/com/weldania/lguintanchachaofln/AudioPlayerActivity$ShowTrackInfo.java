@@ -17,7 +17,7 @@ final class AudioPlayerActivity$ShowTrackInfo implements Runnable
 	{
 		// This matches the TrackInfo path with empty metadata. Here updateControls runs before
 		// showingTrackInfo is set.
-		this.activity.removeDialog(3);
+		this.activity.removeDialog(AudioPlayerActivity.DIALOG_LOOKING_UP);
 		this.activity.stopUpdates();
 		this.activity.updateControls();
 		this.activity.trackTitle = this.item.title;
@@ -28,6 +28,6 @@ final class AudioPlayerActivity$ShowTrackInfo implements Runnable
 		this.activity.trackDescription = this.item.description;
 		this.activity.updateTrackInfo();
 		this.activity.showingTrackInfo = true;
-		this.activity.showDialog(2);
+		this.activity.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
 	}
 }

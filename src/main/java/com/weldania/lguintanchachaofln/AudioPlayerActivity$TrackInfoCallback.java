@@ -13,18 +13,18 @@ final class AudioPlayerActivity$TrackInfoCallback implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo in)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		// Dialog 3 is removed before dialog 2 is shown. A null TrackInfo blanks artist, album and
 		// genre so that values from the previous track are not shown.
-		this.activity.removeDialog(3);
+		this.activity.removeDialog(AudioPlayerActivity.DIALOG_LOOKING_UP);
 		this.activity.stopUpdates();
 		this.activity.trackTitle = this.item.title;
-		if (in != null)
+		if (info != null)
 		{
-			this.activity.trackArtist = in.artist;
-			this.activity.trackAlbum = in.album;
-			this.activity.trackGenre = in.genre;
+			this.activity.trackArtist = info.artist;
+			this.activity.trackAlbum = info.album;
+			this.activity.trackGenre = info.genre;
 		}
 		else
 		{
@@ -37,6 +37,6 @@ final class AudioPlayerActivity$TrackInfoCallback implements TrackInfoListener
 		this.activity.updateTrackInfo();
 		this.activity.showingTrackInfo = true;
 		this.activity.updateControls();
-		this.activity.showDialog(2);
+		this.activity.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
 	}
 }

@@ -15,7 +15,7 @@ final class AudioPlayerActivity$TrackInfoFailure implements Runnable
 	public final void run()
 	{
 		// On failure this closes dialog 3 and shows only a toast; dialog 2 is not shown.
-		this.activity.removeDialog(3);
+		this.activity.removeDialog(AudioPlayerActivity.DIALOG_LOOKING_UP);
 		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -13,18 +13,18 @@ final class AudioPlayerActivity$TrackLoadListener implements TrackLoader.LoadLis
 	}
 
 	@Override
-	public final void onTrackLoaded(LoadedTrack in)
+	public final void onTrackLoaded(LoadedTrack track)
 	{
-		activity.onTrackLoaded(item, in);
+		activity.onTrackLoaded(item, track);
 	}
 
 	@Override
-	public final void onError(String in, int x)
+	public final void onError(String message, int code)
 	{
 		// Only codes -3 and -1 record the message; all other error codes are dropped.
-		if (x == -3 || x == -1)
+		if (code == TrackLoader.ERROR_UNSUPPORTED_TYPE || code == TrackLoader.ERROR_LOAD_FAILED)
 		{
-			this.activity.lastErrorMessage = in;
+			this.activity.lastErrorMessage = message;
 		}
 	}
 }
