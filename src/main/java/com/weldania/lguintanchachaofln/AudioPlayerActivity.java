@@ -81,7 +81,7 @@ public class AudioPlayerActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audio_player);
-        RecyclerView trackList = (RecyclerView) findViewById(R.id.track_list);
+        RecyclerView trackList = findViewById(R.id.track_list);
         trackList.setLayoutManager(new ColumnGridLayoutManager(this, 1));
         adapter = new TrackAdapter();
         trackList.setAdapter(adapter);
@@ -89,14 +89,14 @@ public class AudioPlayerActivity extends Activity {
         lookupThread = new HandlerThread("track-info");
         lookupThread.start();
         lookups = new Handler(lookupThread.getLooper());
-        albumArt = (ImageView) findViewById(R.id.album_art);
-        nowPlaying = (TextView) findViewById(R.id.now_playing);
-        errorView = (TextView) findViewById(R.id.error_message);
-        playPause = (Button) findViewById(R.id.play_pause);
-        next = (Button) findViewById(R.id.next);
-        previous = (Button) findViewById(R.id.previous);
-        shuffle = (Button) findViewById(R.id.shuffle);
-        repeat = (Button) findViewById(R.id.repeat);
+        albumArt = findViewById(R.id.album_art);
+        nowPlaying = findViewById(R.id.now_playing);
+        errorView = findViewById(R.id.error_message);
+        playPause = findViewById(R.id.play_pause);
+        next = findViewById(R.id.next);
+        previous = findViewById(R.id.previous);
+        shuffle = findViewById(R.id.shuffle);
+        repeat = findViewById(R.id.repeat);
         playPause.setOnClickListener(v -> playOrPause());
         next.setOnClickListener(v -> playTrack(playlist.nextTrack()));
         previous.setOnClickListener(v -> playTrack(playlist.previousTrack()));
@@ -456,17 +456,17 @@ public class AudioPlayerActivity extends Activity {
                 showTrackInfo(item());
                 return true;
             });
-            cacheStatus = (TextView) view.findViewById(R.id.cache_status);
-            download = (Button) view.findViewById(R.id.download);
-            downloadAndPlay = (Button) view.findViewById(R.id.download_and_play);
-            cancelDownload = (Button) view.findViewById(R.id.cancel_download);
-            deleteDownload = (Button) view.findViewById(R.id.delete_download);
+            cacheStatus = view.findViewById(R.id.cache_status);
+            download = view.findViewById(R.id.download);
+            downloadAndPlay = view.findViewById(R.id.download_and_play);
+            cancelDownload = view.findViewById(R.id.cancel_download);
+            deleteDownload = view.findViewById(R.id.delete_download);
             download.setOnClickListener(v -> cacheService.downloadFile(item().file));
             downloadAndPlay.setOnClickListener(v -> downloadAndPlay(item()));
             cancelDownload.setOnClickListener(v -> cacheService.cancelDownload(item().file));
             deleteDownload.setOnClickListener(v -> cacheService.deleteCachedFile(item().file));
-            title = (TextView) view.findViewById(R.id.track_title);
-            description = (TextView) view.findViewById(R.id.track_description);
+            title = view.findViewById(R.id.track_title);
+            description = view.findViewById(R.id.track_description);
         }
 
         AudioItem item() {

@@ -183,7 +183,7 @@ final class AppHost {
 
     /** The list item of the player screen's track at index, laid out as on a 1080x1920 screen. */
     static View trackView(Activity activity, int index) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.track_list);
+        RecyclerView list = activity.findViewById(R.id.track_list);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);

@@ -16,7 +16,7 @@ public class AudioPlayerActivityTest {
         AppHost host = new AppHost();
         AudioPlayerActivity activity = host.launch().get();
 
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.track_list);
+        RecyclerView list = activity.findViewById(R.id.track_list);
         String[] titles = activity.getResources().getStringArray(R.array.track_titles);
         assertEquals(titles.length, list.getAdapter().getItemCount());
         TextView first = (TextView) AppHost.trackView(activity, 0).findViewById(R.id.track_title);

@@ -133,7 +133,7 @@ public class TrackInfoTest {
         picture.compress(Bitmap.CompressFormat.PNG, 100, png);
         ShadowPictureRetriever.PICTURES.put(RIVER, png.toByteArray());
 
-        ImageView art = (ImageView) activity.findViewById(R.id.album_art);
+        ImageView art = activity.findViewById(R.id.album_art);
         trackView(1).performClick();
         host.settle();
         for (int i = 0; i < 200 && !(art.getDrawable() instanceof TransitionDrawable); i++) {
