@@ -235,9 +235,9 @@ public class Audioplayer_1597227293_d014b4819c_PlaylistManager extends IntentSer
                     }
                     else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is notified with the old playlist before currentPlaylist is
-                        // replaced below.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // AudioService is notified with the expanded playlist before currentPlaylist
+                        // is replaced below.
+                        AudioService.onPlaylistExpanded(expanded);
                         
                         if (expanded != null) {
                             final Intent broadcastIntent = new Intent();

@@ -158,10 +158,10 @@ public class Audioplayer_1597232334_80ec6412a6_PlaylistManager extends IntentSer
 					}
 					else if (expandedPlaylist != null)
 					{
-						// AudioService is told about the source playlist. The broadcast then swaps
+						// AudioService is told about the expanded playlist. The broadcast then swaps
 						// sharedPlaylist to the expanded one, and only then is it saved.
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(holdplaylist);
+						AudioService.notifyPlaylistExpanded(expandedPlaylist);
 						broadcastPlaylistExpanded(holdplaylist,expandedPlaylist);
 						if (saveAfterExpanding)
 						{

@@ -443,7 +443,7 @@ public class Audioplayer_1597232409_0a980be748_PlaylistManager extends IntentSer
                     return;
                 } else if (outputPlaylist!=null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(inputPlaylist);
+                    AudioService.onPlaylistExpanded(outputPlaylist);
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, inputId);

@@ -237,13 +237,11 @@ public class Audioplayer_1597233611_1b00215cef_PlaylistManager extends IntentSer
 					broadcastError(null, playlistId);
 				} else if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// hand over the original playlist object,
-					// not the expanded one
-					AudioService.onPlaylistExpanded(pl);
+					// hand over the expanded playlist
+					AudioService.onPlaylistExpanded(expanded);
 					if (expanded != null) {
 						// This also makes currentPlaylist the expanded playlist, so a later SAVE
-						// writes the expanded form, while AudioService above was given the
-						// original.
+						// writes the expanded form.
 						broadcastPlaylistExpanded(expanded);
 					}
 					// optional save

@@ -377,9 +377,8 @@ public class Audioplayer_1597234065_2fcbf15b59_PlaylistManager extends IntentSer
         if (expanded != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          // AudioService receives the playlist as it was before expansion, before the expanded one
-          // replaces it.
-          AudioService.onPlaylistExpanded(current);
+          // AudioService receives the expanded playlist, before it replaces the current one.
+          AudioService.onPlaylistExpanded(expanded);
           if (expanded != null)
           {
             Intent expandedIntent = new Intent();

@@ -361,9 +361,8 @@ public class Audioplayer_1597234844_46f97b725d_PlaylistManager
       if (expandedPlaylist != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        // The listener receives the playlist as it was before expansion, ahead of the
-        // currentPlaylist swap.
-        AudioService.notifyPlaylistExpanded(originalPlaylist);
+        // The listener receives the expanded playlist, ahead of the currentPlaylist swap.
+        AudioService.notifyPlaylistExpanded(expandedPlaylist);
         if (expandedPlaylist != null)
         {
           Intent expandedIntent = new Intent();

@@ -249,8 +249,8 @@ public class Audioplayer_1597236678_4cb5be895a_PlaylistManager extends IntentSer
                 } else if (expandedPlaylist != null) {
             		setStatus(PlaylistStatus.EXPANDED);
             		// AudioService is told before the broadcast, so at this point currentPlaylist
-            		// is still the compressed playlist.
-            		AudioService.onPlaylistExpanded(compressedPlaylist);
+            		// is still the compressed playlist; AudioService gets the expanded one.
+            		AudioService.onPlaylistExpanded(expandedPlaylist);
 	                if (expandedPlaylist != null) {
 	                	broadcastPlaylistExpanded(expandedPlaylist);
 	                }                	

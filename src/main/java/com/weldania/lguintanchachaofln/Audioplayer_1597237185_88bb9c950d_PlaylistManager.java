@@ -274,9 +274,9 @@ public class Audioplayer_1597237185_88bb9c950d_PlaylistManager extends IntentSer
 				}
 				if (playlist2 != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is told about the playlist that was expanded, before
-					// currentPlaylist switches to the result.
-					AudioService.playlistExpanded(playlist1);
+					// AudioService is told about the expanded result, before currentPlaylist
+					// switches to it.
+					AudioService.playlistExpanded(playlist2);
 					Intent intent1 = new Intent();
 					intent1.setAction(BCAST_PLAYLIST_EXPANDED);
 					intent1.addCategory(Intent.CATEGORY_DEFAULT);

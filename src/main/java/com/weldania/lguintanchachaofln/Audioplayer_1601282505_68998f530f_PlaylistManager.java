@@ -343,9 +343,9 @@ public class Audioplayer_1601282505_68998f530f_PlaylistManager extends IntentSer
 			    	}
 			    	else if (expandedPlaylist != null) {
 			    		setStatus(PlaylistStatus.EXPANDED);
-						// Receives the playlist as it was before expansion; currentPlaylist is
-						// replaced below, before the broadcast.
-						AudioService.onPlaylistExpanded(emptyPlaylist);
+						// Receives the expanded playlist; currentPlaylist is replaced below, before
+						// the broadcast.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 			    		if (expandedPlaylist != null) {
 	    					final Intent intent1 = new Intent();
 	    					intent1.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
