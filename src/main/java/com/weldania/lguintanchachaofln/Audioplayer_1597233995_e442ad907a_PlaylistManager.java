@@ -39,7 +39,8 @@ public class Audioplayer_1597233995_e442ad907a_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the read is cancelled, failed, stale, not found or throws. Only FRESH
-     * loads notify AudioService. A cancelled or failed read leaves the status unchanged.
+     * loads notify AudioService. A cancelled read leaves the status unchanged; a failed one sets
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(String s, long l)
     {
@@ -71,6 +72,8 @@ public class Audioplayer_1597233995_e442ad907a_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
+                if(loader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
             catch(FileNotFoundException filenotfoundexception)
