@@ -14,7 +14,6 @@ final class Audioplayer_1597233207_3f4e76acb3$18
         // from the item, and the other fields are blank.
         outer.removeDialog(3);
         Audioplayer_1597233207_3f4e76acb3.access$5300(outer);
-        Audioplayer_1597233207_3f4e76acb3.access$5500(outer);
         outer.trackTitle = item.title;
         outer.trackArtist = "";
         outer.trackAlbum = "";
@@ -23,6 +22,7 @@ final class Audioplayer_1597233207_3f4e76acb3$18
         outer.trackPath = item.path;
         Audioplayer_1597233207_3f4e76acb3.access$5100(outer);
         outer.showTrackInfo = true;
+        Audioplayer_1597233207_3f4e76acb3.access$5500(outer);
         // Shown last, after all fields are set.
         outer.showDialog(2);
     }

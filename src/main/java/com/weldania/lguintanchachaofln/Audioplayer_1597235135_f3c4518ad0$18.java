@@ -17,7 +17,6 @@ final class Audioplayer_1597235135_f3c4518ad0$18 implements Runnable {
         m.removeDialog(3);
 
         m.resetTrackInfo();
-        m.prepareInfoDialog();
         m.infoTitle = item.title;
         m.infoArtist = "";
         m.infoAlbum = "";
@@ -26,6 +25,7 @@ final class Audioplayer_1597235135_f3c4518ad0$18 implements Runnable {
         m.infoUrl = item.url;
         m.updateTrackInfo();
         m.infoReady = true;
+        m.prepareInfoDialog();
         m.showDialog(2);
     }
 }

@@ -16,8 +16,6 @@ final class Audioplayer_1597237067_291a43d65f$18 implements Runnable {
     public final void run() {
         this$0.removeDialog(3);
         this$0.resetTrackInfo();
-        // Listeners are notified right after the reset, before the fields below are filled.
-        this$0.notifyTrackChanged();
         this$0.trackTitle = val$item.title;
         this$0.artist = "";
         this$0.album = "";
@@ -26,6 +24,8 @@ final class Audioplayer_1597237067_291a43d65f$18 implements Runnable {
         this$0.trackPath = val$item.path;
         this$0.updateDisplay();
         this$0.hasTrackInfo = true;
+        // Listeners are notified after the fields are filled and the flag is set.
+        this$0.notifyTrackChanged();
         this$0.showDialog(2);
     }
 }

@@ -19,7 +19,6 @@ public final void run()
 // Dialog 3 is removed and the request is finished before dialog 2 is shown.
 owner.removeDialog(3);
 Audioplayer_1601279956_145f8c6f87.finishInfoRequest(owner);
-Audioplayer_1601279956_145f8c6f87.updateControls(owner);
 owner.infoTitle = item.title;
 owner.infoDetails = "";
 owner.infoSummary = "";
@@ -28,6 +27,7 @@ owner.infoExtra = "";
 owner.infoDescription = item.description;
 Audioplayer_1601279956_145f8c6f87.updateTrackInfo(owner);
 owner.infoLoaded = true;
+Audioplayer_1601279956_145f8c6f87.updateControls(owner);
 owner.showDialog(2);
 }
 }

@@ -13,15 +13,14 @@ final class Audioplayer_1601282564_8dee4d5a66$18
   }
 
   /**
-   * Shows dialog 2 with only the file name and description. Unlike the track-info callback, the
-   * view is refreshed before the fields are set.
+   * Shows dialog 2 with only the file name and description. As in the track-info callback, the
+   * view is refreshed after the fields and the ready flag are set.
    */
   @Override
   public final void run()
   {
     this.outer.removeDialog(3);
     this.outer.clearPendingTrack();
-    this.outer.refreshTrackView();
     this.outer.infoFileName = this.item.fileName;
     this.outer.infoTitle = "";
     this.outer.infoArtist = "";
@@ -30,6 +29,7 @@ final class Audioplayer_1601282564_8dee4d5a66$18
     this.outer.infoDescription = this.item.description;
     this.outer.applyTrackDetails();
     this.outer.infoReady = true;
+    this.outer.refreshTrackView();
     this.outer.showDialog(2);
   }
 }
