@@ -22,8 +22,6 @@ final class AudioplayerActivity$18 implements Runnable
         outer.removeDialog(3);
 		
         AudioplayerActivity.access$5300(outer);
-        // Unlike $17, this runs before the info fields are set.
-        AudioplayerActivity.access$5500(outer);
 		
         outer.infoTitle = item.title;
 		outer.infoArtist = "";
@@ -34,6 +32,8 @@ final class AudioplayerActivity$18 implements Runnable
 
 		AudioplayerActivity.access$5100(outer);
         outer.showingTrackInfo = true;
+        // As in $17, this runs after the info fields are set.
+        AudioplayerActivity.access$5500(outer);
 		
         outer.showDialog(2);
     }

@@ -13,7 +13,6 @@ final class Audioplayer_1597227115_400bd27aa3$18 implements Runnable {
     {
         outer.removeDialog(3);
         Audioplayer_1597227115_400bd27aa3.access$5300(outer);
-        Audioplayer_1597227115_400bd27aa3.access$5500(outer);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
@@ -22,6 +21,7 @@ final class Audioplayer_1597227115_400bd27aa3$18 implements Runnable {
         outer.trackInfoUrl = item.url;
         Audioplayer_1597227115_400bd27aa3.access$5100(outer);
         outer.trackInfoRequested = true;
+        Audioplayer_1597227115_400bd27aa3.access$5500(outer);
         outer.showDialog(2);
     }
 

@@ -17,9 +17,7 @@ final class Audioplayer_1597227176_4638b7cc38$18 implements Runnable {
     public final void run() {
         this.outer.removeDialog(3);
         Audioplayer_1597227176_4638b7cc38.access$5300(this.outer);
-        // Unlike the TrackInfo listener, this runs before the track fields are filled. The fields
-        // end up the same as with a null TrackInfo.
-        Audioplayer_1597227176_4638b7cc38.access$5500(this.outer);
+        // The fields end up the same as with a null TrackInfo.
         this.outer.trackFileName = this.item.fileName;
         this.outer.trackTitle = "";
         this.outer.trackArtist = "";
@@ -29,6 +27,8 @@ final class Audioplayer_1597227176_4638b7cc38$18 implements Runnable {
         Audioplayer_1597227176_4638b7cc38.access$5100(this.outer);
         // Set before showDialog(2), as in the TrackInfo path.
         this.outer.addingTrack = true;
+        // As in the TrackInfo listener, this runs after the track fields are filled.
+        Audioplayer_1597227176_4638b7cc38.access$5500(this.outer);
         this.outer.showDialog(2);
     }
 }

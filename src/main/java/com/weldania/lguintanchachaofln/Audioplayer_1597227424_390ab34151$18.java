@@ -13,7 +13,6 @@ final class Audioplayer_1597227424_390ab34151$18
         // fields are blanked so values from an earlier track don't remain.
         activity.removeDialog(3);
         activity.resetTrackInfoRequest();
-        activity.prepareTrackInfoDialog();
         activity.infoTitle = item.title;
         activity.infoArtist = "";
         activity.infoAlbum = "";
@@ -22,6 +21,7 @@ final class Audioplayer_1597227424_390ab34151$18
         activity.infoDescription = item.description;
         activity.applyTrackInfo();
         activity.showingTrackInfo = true;
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 

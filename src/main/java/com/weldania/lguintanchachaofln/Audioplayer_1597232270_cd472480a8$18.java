@@ -15,7 +15,6 @@ final class Audioplayer_1597232270_cd472480a8$18 implements Runnable {
     public final void run() {
 		this.this$0.removeDialog(3);
 		Audioplayer_1597232270_cd472480a8.access$5300(this.this$0);
-		Audioplayer_1597232270_cd472480a8.access$5500(this.this$0);
 		this.this$0.trackTitle = this.item.title;
 		this.this$0.trackArtist = "";
 		this.this$0.trackAlbum = "";
@@ -24,6 +23,7 @@ final class Audioplayer_1597232270_cd472480a8$18 implements Runnable {
 		this.this$0.trackDescription = this.item.description;
 		Audioplayer_1597232270_cd472480a8.access$5100(this.this$0);
 		this.this$0.trackInfoReady = true;
+		Audioplayer_1597232270_cd472480a8.access$5500(this.this$0);
 		this.this$0.showDialog(2);
 	}
 }

@@ -12,10 +12,9 @@ final class Audioplayer_1597232409_0a980be748$18 implements Runnable {
     @Override
     public final void run() {
         // Same fields as the TrackInfoListener path, but artist, album and genre are always empty.
-        // Here access$5500 runs before the fields are filled.
+        // Here access$5500 runs after the fields are filled, as in that path.
         this.outer.removeDialog(3);
         Audioplayer_1597232409_0a980be748.access$5300(this.outer);
-        Audioplayer_1597232409_0a980be748.access$5500(this.outer);
         this.outer.infoTitle = this.val$item.title;
         this.outer.infoArtist = "";
         this.outer.infoAlbum = "";
@@ -24,6 +23,7 @@ final class Audioplayer_1597232409_0a980be748$18 implements Runnable {
         this.outer.infoDescription = this.val$item.description;
         Audioplayer_1597232409_0a980be748.access$5100(this.outer);
         this.outer.trackInfoReady = true;
+        Audioplayer_1597232409_0a980be748.access$5500(this.outer);
         this.outer.showDialog(2);
     }
 }

@@ -17,7 +17,6 @@ final class Audioplayer_1597232471_ad30822159$18 implements Runnable {
     // Dialog 3 is removed before the info fields are rewritten.
     this$0.removeDialog(3);
     Audioplayer_1597232471_ad30822159.access$5300(this$0);
-    Audioplayer_1597232471_ad30822159.access$5500(this$0);
     this$0.infoTitle = item.title;
     this$0.infoArtist = "";
     this$0.infoAlbum = "";
@@ -26,6 +25,7 @@ final class Audioplayer_1597232471_ad30822159$18 implements Runnable {
     this$0.infoUrl = item.url;
     Audioplayer_1597232471_ad30822159.access$5100(this$0);
     this$0.trackInfoShown = true;
+    Audioplayer_1597232471_ad30822159.access$5500(this$0);
     this$0.showDialog(2);
   }
 

@@ -8,11 +8,10 @@ final class Audioplayer_1597233663_cd6a333046$18 implements Runnable {
 	
 	@Override
 	public final void run() {
-		// Fills the same fields as the null-trackinfo branch in $17, but access$5500 runs here
-		// before the fields are filled and before showingTrackInfo is set.
+		// Fills the same fields as the null-trackinfo branch in $17, and as there access$5500 runs
+		// after the fields are filled and showingTrackInfo is set.
 		this$0.removeDialog(3);
 		Audioplayer_1597233663_cd6a333046.access$5300(this$0);
-		Audioplayer_1597233663_cd6a333046.access$5500(this$0);
 		this$0.infoTitle = val$a.title;
 		this$0.infoArtist = "";
 		this$0.infoAlbum = "";
@@ -21,6 +20,7 @@ final class Audioplayer_1597233663_cd6a333046$18 implements Runnable {
 		this$0.infoDescription = val$a.description;
 		Audioplayer_1597233663_cd6a333046.access$5100(this$0);
 		this$0.showingTrackInfo = true;
+		Audioplayer_1597233663_cd6a333046.access$5500(this$0);
 		this$0.showDialog(2);
 	}
 	

@@ -15,7 +15,6 @@ final class Audioplayer_1597233719_9f8f90e516$18 implements Runnable {
         // is set to empty.
         this.this$0.removeDialog(3);
         Audioplayer_1597233719_9f8f90e516.access$5300(this.this$0);
-        Audioplayer_1597233719_9f8f90e516.access$5500(this.this$0);
         this.this$0.infoTitle = this.val$item.title;
         this.this$0.infoArtist = "";
         this.this$0.infoAlbum = "";
@@ -24,6 +23,7 @@ final class Audioplayer_1597233719_9f8f90e516$18 implements Runnable {
         this.this$0.infoDescription = this.val$item.description;
         Audioplayer_1597233719_9f8f90e516.access$5100(this.this$0);
         this.this$0.trackInfoDialogShown = true;
+        Audioplayer_1597233719_9f8f90e516.access$5500(this.this$0);
         this.this$0.showDialog(2);
     }
 }

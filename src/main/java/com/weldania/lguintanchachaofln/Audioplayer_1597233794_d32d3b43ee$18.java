@@ -9,7 +9,6 @@ final class Audioplayer_1597233794_d32d3b43ee$18 implements Runnable {
     public final void run() {
       this$0.removeDialog(3);
       Audioplayer_1597233794_d32d3b43ee.access$5300(this$0);
-      Audioplayer_1597233794_d32d3b43ee.access$5500(this$0);
       this$0.infoTitle = audioItem.title;
       this$0.infoArtist = "";
       this$0.infoAlbum = "";
@@ -19,6 +18,7 @@ final class Audioplayer_1597233794_d32d3b43ee$18 implements Runnable {
       Audioplayer_1597233794_d32d3b43ee.access$5100(this$0);
       // Set before showDialog(2), as in the track info callback.
       this$0.showingTrackInfo = true;
+      Audioplayer_1597233794_d32d3b43ee.access$5500(this$0);
       this$0.showDialog(2);
     }
 

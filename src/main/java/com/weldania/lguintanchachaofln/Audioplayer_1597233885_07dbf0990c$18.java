@@ -17,7 +17,6 @@ final class Audioplayer_1597233885_07dbf0990c$18 implements Runnable {
     public final void run() {
         activity.removeDialog(3);
         activity.cancelTrackInfoRequest();
-        activity.prepareTrackInfoDialog();
         activity.infoTitle = item.title;
         activity.infoArtist = "";
         activity.infoAlbum = "";
@@ -26,6 +25,7 @@ final class Audioplayer_1597233885_07dbf0990c$18 implements Runnable {
         activity.infoDescription = item.description;
         activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 }

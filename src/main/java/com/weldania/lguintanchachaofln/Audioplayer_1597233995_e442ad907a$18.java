@@ -21,7 +21,6 @@ final class Audioplayer_1597233995_e442ad907a$18
   {
     this$0.removeDialog(3);
     Audioplayer_1597233995_e442ad907a.access$5300(this$0);
-    Audioplayer_1597233995_e442ad907a.access$5500(this$0);
     this$0.infoTitle = val$item.title;
     this$0.infoArtist = "";
     this$0.infoAlbum = "";
@@ -30,6 +29,7 @@ final class Audioplayer_1597233995_e442ad907a$18
     this$0.infoDescription = val$item.description;
     Audioplayer_1597233995_e442ad907a.access$5100(this$0);
     this$0.infoReady = true;
+    Audioplayer_1597233995_e442ad907a.access$5500(this$0);
     this$0.showDialog(2);
   }
 }

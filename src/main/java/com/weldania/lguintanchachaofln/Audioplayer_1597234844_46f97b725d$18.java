@@ -12,7 +12,6 @@ final class Audioplayer_1597234844_46f97b725d$18 implements Runnable {
 	public final void run() {
 		this.this$0.removeDialog(3);
 		Audioplayer_1597234844_46f97b725d.access$5300(this.this$0);
-		Audioplayer_1597234844_46f97b725d.access$5500(this.this$0);
 		this.this$0.infoTitle = this.item.title;
 		this.this$0.infoArtist = "";
 		this.this$0.infoAlbum = "";
@@ -21,6 +20,7 @@ final class Audioplayer_1597234844_46f97b725d$18 implements Runnable {
 		this.this$0.infoLocation = this.item.location;
 		Audioplayer_1597234844_46f97b725d.access$5100(this.this$0);
 		this.this$0.trackInfoShown = true;
+		Audioplayer_1597234844_46f97b725d.access$5500(this.this$0);
 		this.this$0.showDialog(2);
 	}
 }

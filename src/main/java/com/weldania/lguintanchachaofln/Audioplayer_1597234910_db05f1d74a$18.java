@@ -19,8 +19,6 @@ final class Audioplayer_1597234910_db05f1d74a$18
     // item, and every text field is cleared.
     val$audioPlayerActivity.removeDialog(3);
     Audioplayer_1597234910_db05f1d74a.clearTrackInfo(val$audioPlayerActivity);
-    // Unlike the listener path, this prepares the dialog before the fields are filled.
-    Audioplayer_1597234910_db05f1d74a.prepareInfoDialog(val$audioPlayerActivity);
     val$audioPlayerActivity.trackId = val$item.id;
     val$audioPlayerActivity.title = "";
     val$audioPlayerActivity.artist = "";
@@ -29,6 +27,8 @@ final class Audioplayer_1597234910_db05f1d74a$18
     val$audioPlayerActivity.trackUrl = val$item.url;
     Audioplayer_1597234910_db05f1d74a.updateTrackDisplay(val$audioPlayerActivity);
     val$audioPlayerActivity.infoReady = true;
+    // As in the listener path, the dialog is prepared after the fields are filled.
+    Audioplayer_1597234910_db05f1d74a.prepareInfoDialog(val$audioPlayerActivity);
     val$audioPlayerActivity.showDialog(2);
   }
 }

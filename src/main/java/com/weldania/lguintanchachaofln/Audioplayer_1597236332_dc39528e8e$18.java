@@ -18,13 +18,13 @@ final class Audioplayer_1597236332_dc39528e8e$18 implements Runnable {
 	public final void run() {
 		this$0.removeDialog(3);
 		Audioplayer_1597236332_dc39528e8e.stopTrackInfoLoading(this$0);
-		Audioplayer_1597236332_dc39528e8e.updateControls(this$0);
 		this$0.trackTitle = audioItem.title;
 		this$0.trackGenre = this$0.trackAlbum = this$0.trackArtist = "";
 		this$0.trackComment = "";
 		this$0.trackUrl = audioItem.url;
 		Audioplayer_1597236332_dc39528e8e.updateTrackInfo(this$0);
 		this$0.showTrackInfo = true;
+		Audioplayer_1597236332_dc39528e8e.updateControls(this$0);
 		this$0.showDialog(2);
 	}
 }

@@ -12,11 +12,10 @@ final class Audioplayer_1597236453_d1a4d99cff$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Same result as $17 with no track info. Here access$5500 runs before the fields are set,
-		// while $17 calls it after trackDetailsShown.
+		// Same result as $17 with no track info. As in $17, access$5500 runs after
+		// trackDetailsShown is set.
 		owner.removeDialog(3);
 		Audioplayer_1597236453_d1a4d99cff.access$5300(owner);
-		Audioplayer_1597236453_d1a4d99cff.access$5500(owner);
 		owner.detailTitle = item.title;
 		// Cleared so no values from an earlier track remain.
 		owner.detailArtist = "";
@@ -26,6 +25,7 @@ final class Audioplayer_1597236453_d1a4d99cff$18 implements Runnable {
 		owner.detailLocation = item.location;
 		Audioplayer_1597236453_d1a4d99cff.access$5100(owner);
 		owner.trackDetailsShown = true;
+		Audioplayer_1597236453_d1a4d99cff.access$5500(owner);
 		owner.showDialog(2);
 	}
 }

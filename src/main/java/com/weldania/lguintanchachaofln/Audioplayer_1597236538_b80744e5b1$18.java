@@ -18,7 +18,6 @@ final class Audioplayer_1597236538_b80744e5b1$18 implements Runnable
 	{
 		owner.removeDialog(3);
 		Audioplayer_1597236538_b80744e5b1.updateDisplay(owner);
-		Audioplayer_1597236538_b80744e5b1.showPreviousButton(owner);
 		owner.infoTitle = item.title;
 		owner.infoArtist = "";
 		owner.infoAlbum = "";
@@ -27,6 +26,7 @@ final class Audioplayer_1597236538_b80744e5b1$18 implements Runnable
 		owner.infoDescription = item.description;
 		Audioplayer_1597236538_b80744e5b1.populateInformationBox(owner);
 		owner.showingInfo = true;
+		Audioplayer_1597236538_b80744e5b1.showPreviousButton(owner);
 		owner.showDialog(2);
 	}
 

@@ -15,7 +15,6 @@ final class Audioplayer_1597236620_5ac0743574$18 implements Runnable {
         outer.removeDialog(3);
         // Load the info into the dialog
         Audioplayer_1597236620_5ac0743574.access$5300(outer);
-        Audioplayer_1597236620_5ac0743574.access$5500(outer);
         outer.title = item.title;
         outer.artist = "";
         outer.album = "";
@@ -24,6 +23,7 @@ final class Audioplayer_1597236620_5ac0743574$18 implements Runnable {
         outer.filePath = item.filePath;
         Audioplayer_1597236620_5ac0743574.access$5100(outer);
         outer.infoReady = true;
+        Audioplayer_1597236620_5ac0743574.access$5500(outer);
         outer.showDialog(2);
     }
 }

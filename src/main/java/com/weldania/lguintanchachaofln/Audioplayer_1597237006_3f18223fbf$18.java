@@ -18,7 +18,6 @@ final class Audioplayer_1597237006_3f18223fbf$18
     {
         this$0.removeDialog(3);
         Audioplayer_1597237006_3f18223fbf.access$5300(this$0);
-        Audioplayer_1597237006_3f18223fbf.access$5500(this$0);
         this$0.detailTitle = val$a.title;
         this$0.detailArtist = "";
         this$0.detailAlbum = "";
@@ -27,6 +26,7 @@ final class Audioplayer_1597237006_3f18223fbf$18
         this$0.detailUrl = val$a.url;
         Audioplayer_1597237006_3f18223fbf.access$5100(this$0);
         this$0.detailsLoaded = true;
+        Audioplayer_1597237006_3f18223fbf.access$5500(this$0);
         this$0.showDialog(2);
     }
 }

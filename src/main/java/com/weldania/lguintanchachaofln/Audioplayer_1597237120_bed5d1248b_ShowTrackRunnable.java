@@ -12,15 +12,14 @@ final class Audioplayer_1597237120_bed5d1248b_ShowTrackRunnable implements Runna
 	final AudioItem audioItem;
 
 	/**
-	 * Shows the item without tag data: artist, album, genre and comment are blank. Unlike
-	 * TrackInfoCallback, refreshControls runs here before trackInfoAvailable is set.
+	 * Shows the item without tag data: artist, album, genre and comment are blank. As in
+	 * TrackInfoCallback, refreshControls runs here after trackInfoAvailable is set.
 	 */
 	@Override
 	public final void run()
 	{
 		owner.removeDialog(3);
 		owner.cancelTrackInfoTask();
-		owner.refreshControls();
 		owner.infoTitle = audioItem.title;
 		owner.infoArtist = "";
 		owner.infoAlbum = "";
@@ -29,6 +28,7 @@ final class Audioplayer_1597237120_bed5d1248b_ShowTrackRunnable implements Runna
 		owner.infoPath = audioItem.path;
 		owner.updateTrackInfo();
 		owner.trackInfoAvailable = true;
+		owner.refreshControls();
 		owner.showDialog(2);
 	}
 }

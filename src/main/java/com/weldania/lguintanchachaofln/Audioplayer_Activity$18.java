@@ -14,15 +14,14 @@ final class Audioplayer_Activity$18
     }
 
     /**
-     * Sets the same fields as the null-trackinfo path of onTrackInfo, but access$5500 runs before
-     * they are filled.
+     * Sets the same fields as the null-trackinfo path of onTrackInfo, and as there access$5500 runs
+     * after they are filled.
      */
     @Override
     public final void run()
     {
         outer.removeDialog(3);
         Audioplayer_Activity.access$5300(outer);
-        Audioplayer_Activity.access$5500(outer);
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
@@ -31,6 +30,7 @@ final class Audioplayer_Activity$18
         outer.infoPath = item.path;
         Audioplayer_Activity.access$5100(outer);
         outer.trackInfoShown = true;
+        Audioplayer_Activity.access$5500(outer);
         outer.showDialog(2);
     }
 }

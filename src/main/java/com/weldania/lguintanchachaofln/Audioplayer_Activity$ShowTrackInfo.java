@@ -16,7 +16,6 @@ final class Audioplayer_Activity$ShowTrackInfo implements Runnable {
 	public final void run() {
 		this$0.removeDialog(3);
 		Audioplayer_Activity.access$5300(this$0);
-		Audioplayer_Activity.access$5500(this$0);
 
 		this$0.title = track.title;
 		this$0.artist = "";
@@ -26,6 +25,7 @@ final class Audioplayer_Activity$ShowTrackInfo implements Runnable {
 		this$0.path = track.path;
 		Audioplayer_Activity.access$5100(this$0);
 		this$0.infoShown = true;
+		Audioplayer_Activity.access$5500(this$0);
 		this$0.showDialog(2);
 	}
 }

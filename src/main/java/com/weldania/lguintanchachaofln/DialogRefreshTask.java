@@ -21,7 +21,6 @@ final class DialogRefreshTask implements Runnable
 	{
 		player.removeDialog(3);
 		player.resetTrackInfo();
-		player.refreshPanels();
 
 		player.trackTitle = item.title;
 		player.artist = "";
@@ -32,6 +31,7 @@ final class DialogRefreshTask implements Runnable
 
 		player.updateTrackDisplay();
 		player.infoReady = true;
+		player.refreshPanels();
 		player.showDialog(2);
 	}
 }

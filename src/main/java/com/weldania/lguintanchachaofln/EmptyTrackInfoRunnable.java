@@ -1,8 +1,8 @@
 package com.weldania.lguintanchachaofln;
 
 /**
- * Shows the info dialog with only title and path. Unlike TrackInfoDialogListener, access$5500 runs
- * here before the fields are set, not after.
+ * Shows the info dialog with only title and path. As in TrackInfoDialogListener, access$5500 runs
+ * after the fields are set.
  */
 final class EmptyTrackInfoRunnable implements Runnable {
     final AudioItem audioItem;
@@ -17,7 +17,6 @@ final class EmptyTrackInfoRunnable implements Runnable {
     public final void run() {
         this.owner.removeDialog(3);
         Audioplayer_1597233558_8277fb4e8b.access$5300(this.owner);
-        Audioplayer_1597233558_8277fb4e8b.access$5500(this.owner);
         this.owner.infoTitle = this.audioItem.title;
         this.owner.infoArtist = "";
         this.owner.infoAlbum = "";
@@ -26,6 +25,7 @@ final class EmptyTrackInfoRunnable implements Runnable {
         this.owner.infoPath = this.audioItem.path;
         Audioplayer_1597233558_8277fb4e8b.access$5100(this.owner);
         this.owner.showingTrackInfo = true;
+        Audioplayer_1597233558_8277fb4e8b.access$5500(this.owner);
         this.owner.showDialog(2);
     }
 }

@@ -15,7 +15,6 @@ final class ReloadTrackInfoTask implements Runnable {
         // earlier track do not remain.
         owner.removeDialog(3);
         owner.hideProgress();
-        owner.refreshControls();
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
@@ -24,6 +23,7 @@ final class ReloadTrackInfoTask implements Runnable {
         owner.trackPath = item.path;
         owner.updateTrackInfo();
         owner.trackInfoVisible = true;
+        owner.refreshControls();
         owner.showDialog(2);
     }
 }

@@ -18,7 +18,6 @@ final class ShowInfoRunnable implements Runnable {
 		// Dialog 3 waits for the track info, dialog 2 shows it.
 		owner.removeDialog(3);
 		Audioplayer_1597237245_69d6013cd8.access$5300(owner);
-		Audioplayer_1597237245_69d6013cd8.access$5500(owner);
 		owner.infoTitle = item.title;
 		owner.infoArtist = "";
 		owner.infoAlbum = "";
@@ -27,6 +26,7 @@ final class ShowInfoRunnable implements Runnable {
 		owner.infoPath = item.path;
 		Audioplayer_1597237245_69d6013cd8.access$5100(owner);
 		owner.trackInfoReady = true;
+		Audioplayer_1597237245_69d6013cd8.access$5500(owner);
 		owner.showDialog(2);
 	}
 }

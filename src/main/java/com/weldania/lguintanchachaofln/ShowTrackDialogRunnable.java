@@ -15,7 +15,6 @@ final class ShowTrackDialogRunnable implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		Audioplayer_1597235035_b0c991c388.access$5300(owner);
-		Audioplayer_1597235035_b0c991c388.access$5500(owner);
 		owner.infoTitle = this.item.title;
 		owner.infoArtist = "";
 		owner.infoAlbum = "";
@@ -24,6 +23,7 @@ final class ShowTrackDialogRunnable implements Runnable {
 		owner.infoDescription = this.item.description;
 		Audioplayer_1597235035_b0c991c388.access$5100(owner);
 		owner.trackInfoLoaded = true;
+		Audioplayer_1597235035_b0c991c388.access$5500(owner);
 		owner.showDialog(2);
 	}
 }

@@ -41,8 +41,6 @@ final class ShowTrackDialogTask implements Runnable
         // Must run on the UI thread because it changes dialogs and views.
         audioPlayer.removeDialog(3);
         AudioPlayer.hideTrackLoading(audioPlayer);
-        // This refresh happens before the fields below and trackInfoReady are set.
-        AudioPlayer.refreshTrackView(audioPlayer);
         // Set basic track info.
         audioPlayer.itemName = item.name;
         // With no TrackInfo, all info fields are blanked so nothing from a previous track remains.
@@ -53,6 +51,8 @@ final class ShowTrackDialogTask implements Runnable
         audioPlayer.itemDetail = item.detail;
         AudioPlayer.clearTrackInfo(audioPlayer);
         audioPlayer.trackInfoReady = true;
+        // This refresh happens after the fields above and trackInfoReady are set.
+        AudioPlayer.refreshTrackView(audioPlayer);
         // Shown last, after every field it displays has been set.
         audioPlayer.showDialog(2);
     }

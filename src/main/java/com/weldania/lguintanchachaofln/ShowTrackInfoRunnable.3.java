@@ -17,7 +17,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		Audioplayer_1597236398_037f1de628.access$5300(owner);
-		Audioplayer_1597236398_037f1de628.access$5500(owner);
 		// These fields are filled the same way as TrackInfoCallback does for null info: only title
 		// and description are kept.
 		owner.trackInfoTitle = item.title;
@@ -31,6 +30,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		
 		// trackInfoReady must be set before dialog 2 is shown.
 		owner.trackInfoReady = true;
+		Audioplayer_1597236398_037f1de628.access$5500(owner);
 		owner.showDialog(2);
 	}
 }

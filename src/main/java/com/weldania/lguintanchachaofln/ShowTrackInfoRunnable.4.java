@@ -18,8 +18,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 
         owner.removeDialog(3);
         AudioplayerActivity.access$5300(owner);
-        // Unlike TrackInfoCallback, access$5500 runs here before the fields and autoplay are set.
-        AudioplayerActivity.access$5500(owner);
 
         owner.infoTitle = item.title;
         owner.infoArtist = "";
@@ -30,6 +28,8 @@ final class ShowTrackInfoRunnable implements Runnable {
         AudioplayerActivity.access$5100(owner);
 
         owner.autoplay = true;
+        // As in TrackInfoCallback, access$5500 runs after the fields and autoplay are set.
+        AudioplayerActivity.access$5500(owner);
         owner.showDialog(2);
     }
 

@@ -13,7 +13,6 @@ final class ShowTrackInfoRunnable implements Runnable {
     final public void run() {
         outer.removeDialog(3);
         outer.removeLoading();
-        outer.refreshState();
         outer.infoTitle = audioItem.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
@@ -22,6 +21,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         outer.infoLocation = audioItem.location;
         outer.addTrackLoading();
         outer.showingTrackInfo = true;
+        outer.refreshState();
         outer.showDialog(2);
     }
 }

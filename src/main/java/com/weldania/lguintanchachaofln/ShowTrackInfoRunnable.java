@@ -20,7 +20,6 @@ final class ShowTrackInfoRunnable
   {
     this.player.removeDialog(3);
     Audioplayer_1597227228_9df7a26e5f.access$5300(this.player);
-    Audioplayer_1597227228_9df7a26e5f.access$5500(this.player);
     // Every info field is set before showDialog(2), so the dialog never shows values from a
     // previous track.
     this.player.infoTitle = this.item.title;
@@ -31,6 +30,7 @@ final class ShowTrackInfoRunnable
     this.player.infoDescription = this.item.description;
     Audioplayer_1597227228_9df7a26e5f.access$5100(this.player);
     this.player.showingTrackInfo = true;
+    Audioplayer_1597227228_9df7a26e5f.access$5500(this.player);
     this.player.showDialog(2);
   }
 }

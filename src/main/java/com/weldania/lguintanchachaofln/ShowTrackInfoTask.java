@@ -16,7 +16,6 @@ final class ShowTrackInfoTask implements Runnable {
     public final void run() {
 	player.removeDialog(3);
 	player.clearPendingRequest();
-	player.updateViews();
 	player.infoTitle = item.title;
 	player.infoArtist = "";
 	player.infoAlbum = "";
@@ -25,6 +24,7 @@ final class ShowTrackInfoTask implements Runnable {
 	player.infoDescription = item.description;
 	player.prepareTrackInfoString();
 	player.trackInfoReady = true;
+	player.updateViews();
 	player.showDialog(2);
     }
 }

@@ -17,7 +17,6 @@ final class TrackInfoApplyRunnable implements Runnable
     {
         owner.removeDialog(3);
         Audioplayer_1597234065_2fcbf15b59.access$5300(owner);
-        Audioplayer_1597234065_2fcbf15b59.access$5500(owner);
         owner.infoTitle = audioItem.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
@@ -26,6 +25,7 @@ final class TrackInfoApplyRunnable implements Runnable
         owner.infoFileName = audioItem.fileName;
         Audioplayer_1597234065_2fcbf15b59.access$5100(owner);
         owner.trackInfoShown = true;
+        Audioplayer_1597234065_2fcbf15b59.access$5500(owner);
         owner.showDialog(2);
     }
 

@@ -21,7 +21,6 @@ final class TrackInfoRunnable implements Runnable
 	{
 		player.removeDialog(3);
 		Audioplayer_1601282505_68998f530f.access$5300(player);
-		Audioplayer_1601282505_68998f530f.access$5500(player);
 		player.infoTitle = item.title;
 		player.infoArtist = "";
 		player.infoAlbum = "";
@@ -30,6 +29,7 @@ final class TrackInfoRunnable implements Runnable
 		player.infoDescription = item.description;
 		Audioplayer_1601282505_68998f530f.access$5100(player);
 		player.showTrackInfo = true;
+		Audioplayer_1601282505_68998f530f.access$5500(player);
 		player.showDialog(2);
 	}
 }

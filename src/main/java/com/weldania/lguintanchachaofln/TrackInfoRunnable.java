@@ -15,9 +15,6 @@ implements Runnable {
         // This shows the item's own title and description with empty track fields.
         this.player.removeDialog(3);
         Audioplayer_1597237185_88bb9c950d.resetTrackInfo(this.player);
-        // Unlike TrackInfoListener16, the views are refreshed right after the reset, before the
-        // fields are filled.
-        Audioplayer_1597237185_88bb9c950d.refreshTrackInfoViews(this.player);
         this.player.infoItemTitle = this.item.title;
         this.player.infoTitle = "";
         this.player.infoArtist = "";
@@ -26,6 +23,8 @@ implements Runnable {
         this.player.infoItemDescription = this.item.description;
         Audioplayer_1597237185_88bb9c950d.storeTrackInfo(this.player);
         this.player.trackInfoShown = true;
+        // As in TrackInfoListener16, the views are refreshed after the fields are filled.
+        Audioplayer_1597237185_88bb9c950d.refreshTrackInfoViews(this.player);
         this.player.showDialog(2);
     }
 }

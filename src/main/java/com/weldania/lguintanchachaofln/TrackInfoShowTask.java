@@ -18,7 +18,6 @@ final class TrackInfoShowTask implements Runnable {
 	public final void run() {
 		player.removeDialog(3);
 		Audioplayer_1597236678_4cb5be895a.access$5300(player);
-		Audioplayer_1597236678_4cb5be895a.access$5500(player);
 		player.detailTitle = item.title;
 		player.detailArtist = "";
 		player.detailAlbum = "";
@@ -27,6 +26,7 @@ final class TrackInfoShowTask implements Runnable {
 		player.detailDescription = item.description;
 		Audioplayer_1597236678_4cb5be895a.access$5100(player);
 		player.showingDetails = true;
+		Audioplayer_1597236678_4cb5be895a.access$5500(player);
 		player.showDialog(2);
 	}
 }
