@@ -150,6 +150,9 @@ public class AudioplayerPlaylistManager extends IntentService {
 
             playlistFile.open(this, filename);
 
+            if (playlistFile.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if (! playlistFile.isCancelled() && ! playlistFile.isFailed()) {
                long fileAge = now - playlistFile.lastModified;
 
@@ -428,7 +431,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                   
                } else if (playlist == null) {
                   // EXTRA_STATUS tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                  // if the loader was cancelled or failed.
+                  // if the loader was cancelled.
                   Intent broadcast = new Intent();
                   broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                   broadcast.addCategory(Intent.CATEGORY_DEFAULT);

@@ -356,6 +356,9 @@ public class AudioplayerPlaylistManager extends IntentService
                 final long now = System.currentTimeMillis();
                 storage.open(this, filename);  //IOEXCEPTION
 
+                if(storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if( ! storage.isCancelled() && ! storage.hasFailed() ) {
                     // Example: with a one-day limit of 86,400,000 ms, a file written 90,000,000 ms
                     // ago is STALE and is not read. A limit of 0 or less always reads.

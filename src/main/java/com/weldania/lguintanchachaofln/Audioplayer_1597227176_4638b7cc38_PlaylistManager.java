@@ -51,7 +51,7 @@ public class Audioplayer_1597227176_4638b7cc38_PlaylistManager extends IntentSer
 
   /**
    * Returns null when the file is missing, unreadable or stale, or when opening it was cancelled
-   * or failed. In the last two cases the status stays as the caller set it.
+   * or failed. A cancel leaves the status as the caller set it; a failure sets ERROR_LOADING.
    */
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
@@ -63,6 +63,10 @@ public class Audioplayer_1597227176_4638b7cc38_PlaylistManager extends IntentSer
     {
       long l1 = System.currentTimeMillis();
       this.loader.open(this, paramString);
+      if (this.loader.hasFailed())
+      {
+        setStatus(PlaylistStatus.ERROR_LOADING);
+      }
       if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
       {
         // For example, with a max age of 86400000, a file stamped 90000000 ms ago is stale. A
@@ -294,7 +298,7 @@ public class Audioplayer_1597227176_4638b7cc38_PlaylistManager extends IntentSer
           else
           {
             // STATUS carries whatever loadPlaylist left: NOT_FOUND, STALE, ERROR_LOADING, or
-            // LOADING when the open was cancelled or failed.
+            // LOADING when the open was cancelled.
             localIntent1 = new Intent();
             localIntent1.setAction("com.weldania.lguintanchachaofln.Audioplayer_1597227176_4638b7cc38.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             localIntent1.addCategory("android.intent.category.DEFAULT");

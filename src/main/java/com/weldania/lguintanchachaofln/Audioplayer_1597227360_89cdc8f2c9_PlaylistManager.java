@@ -84,6 +84,10 @@ public class Audioplayer_1597227360_89cdc8f2c9_PlaylistManager extends IntentSer
                 final long currentMillis = System.currentTimeMillis();
                 loader.open(this, filename);
 
+                if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!loader.isCancelled() &&
                     !loader.hasFailed())
                 {
@@ -122,8 +126,9 @@ public class Audioplayer_1597227360_89cdc8f2c9_PlaylistManager extends IntentSer
             }
         }
 
-        // Returns null on STALE, NOT_FOUND or ERROR_LOADING. It also returns null when the loader
-        // was cancelled or failed after open(), and in that case the stored status stays LOADING.
+        // Returns null on STALE, NOT_FOUND or ERROR_LOADING, a failed open() included. It also
+        // returns null when the loader was cancelled after open(), and then the stored status
+        // stays LOADING.
         return playlist;
     }
 
@@ -494,7 +499,7 @@ public class Audioplayer_1597227360_89cdc8f2c9_PlaylistManager extends IntentSer
             else
             {
                 // The status sent is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the loader
-                // was cancelled or failed.
+                // was cancelled.
                 Intent localIntent = new Intent();
                 localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -147,8 +147,11 @@ public class Audioplayer_1597232409_0a980be748_PlaylistManager extends IntentSer
                 // age.
                 long nowTime = System.currentTimeMillis();
                 mLoader.load(this, filename);
-                // A cancelled or failed load that throws nothing leaves the status the caller set
-                // and returns null.
+                // A cancelled load that throws nothing leaves the status the caller set, a failed
+                // one sets ERROR_LOADING, and both return null.
+                if (mLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!mLoader.isCancelled() && !mLoader.hasFailed()) { // check for cancel
                     long age = (nowTime - mLoader.timestamp);
                     // Accepted when the check is off or 0 <= age <= maxAge. With maxAge 86,400,000
@@ -374,8 +377,7 @@ public class Audioplayer_1597232409_0a980be748_PlaylistManager extends IntentSer
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or still
-                        // LOADING when the loader failed without throwing.
+                        // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, mStatus.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         mBroadcaster.sendBroadcast(broadcastIntent);

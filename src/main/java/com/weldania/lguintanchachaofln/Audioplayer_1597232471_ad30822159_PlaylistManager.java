@@ -115,7 +115,10 @@ public class Audioplayer_1597232471_ad30822159_PlaylistManager extends IntentSer
 				// now is taken before the read, so age is measured from when the read started. A
 				// file timestamp later than now gives a negative age.
 				playlistFile.read(this, fileName);
-				// Returns null and leaves the status as the caller set it, LOADING.
+				// Returns null; a cancel leaves the status as the caller set it, LOADING.
+				if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					// the file has not been read
 					return playlist;
@@ -234,7 +237,7 @@ public class Audioplayer_1597232471_ad30822159_PlaylistManager extends IntentSer
 						return;
 					}
 					// The broadcast carries the current status: STALE, NOT_FOUND, ERROR_LOADING,
-					// or LOADING when the read failed or was cancelled.
+					// or LOADING when the read was cancelled.
 					if (playlist == null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);

@@ -257,6 +257,7 @@ public class Audioplayer_1597233207_3f4e76acb3_PlaylistManager extends IntentSer
 					// task was cancelled while loading the file
 				} else if (loader.hasFailed()) {
 					// task has failed while loading the file
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					long age = startTime - loader.timestamp;
 					// With the default limit of 86,400,000 ms, a file stamped 25 h earlier has an

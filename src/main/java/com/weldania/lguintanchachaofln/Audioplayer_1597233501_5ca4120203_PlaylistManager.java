@@ -262,8 +262,8 @@ public class Audioplayer_1597233501_5ca4120203_PlaylistManager extends IntentSer
 
     /**
      * Returns a playlist only if it loaded and is fresh; otherwise null, with status STALE,
-     * NOT_FOUND or ERROR_LOADING. If the loader reports cancelled or failed without throwing, the
-     * status stays LOADING.
+     * NOT_FOUND or ERROR_LOADING, which a loader that fails without throwing also gives. If the
+     * loader reports cancelled, the status stays LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -274,6 +274,9 @@ public class Audioplayer_1597233501_5ca4120203_PlaylistManager extends IntentSer
                 // Taken before load, so time spent reading the file does not count toward the age.
                 final long now = System.currentTimeMillis();
                 store.load(this, filename);
+                if (store.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!store.isCancelled() && !store.isFailed()) {
                     final long age = now - store.timestamp;
                     // A max age of zero or less accepts any timestamp. A negative age (timestamp

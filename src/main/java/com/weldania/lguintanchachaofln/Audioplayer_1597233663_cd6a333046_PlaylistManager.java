@@ -51,6 +51,9 @@ public class Audioplayer_1597233663_cd6a333046_PlaylistManager extends IntentSer
                 // not count toward the age.
                 final long reqTime = System.currentTimeMillis();
                 this.loader.load(this, filename);
+                if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!(this.loader.isCancelled() || this.loader.hasFailed())) {
                     // Example: saved 90,000,000 ms before the request with a max of 86,400,000
                     // gives STALE. A negative age means the save is dated after the request.

@@ -48,8 +48,8 @@ public class Audioplayer_1597233945_a0f0d5bb46_PlaylistManager
   
   /**
    * Returns null when the file is missing, unreadable or too old, or when open reports
-   * cancellation or failure. In that last case the status is left as it was, which is LOADING when
-   * called from onHandleIntent.
+   * cancellation or failure. A failure sets ERROR_LOADING; on cancellation the status is left as
+   * it was, which is LOADING when called from onHandleIntent.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
@@ -62,6 +62,10 @@ public class Audioplayer_1597233945_a0f0d5bb46_PlaylistManager
       {
         long now = System.currentTimeMillis();
         this.playlistFile.open(this, filename);
+        if (this.playlistFile.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         if ((!this.playlistFile.isCancelled()) && (!this.playlistFile.hasFailed()))
         {
           // With maxAge 86,400,000 and a timestamp 90,000,000 ms before now, age is 90,000,000 and

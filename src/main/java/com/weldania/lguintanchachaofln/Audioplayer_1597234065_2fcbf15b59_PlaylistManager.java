@@ -73,8 +73,8 @@ public class Audioplayer_1597234065_2fcbf15b59_PlaylistManager extends IntentSer
   }
 
   /**
-   * Returns null when the file is stale, missing, unreadable, cancelled or failed. A cancelled or
-   * failed loader leaves the status unchanged. Example: max age 86400000 with a file stamped
+   * Returns null when the file is stale, missing, unreadable, cancelled or failed. A cancelled
+   * loader leaves the status unchanged; a failed one sets ERROR_LOADING. Example: max age 86400000 with a file stamped
    * 90000000 ms ago gives STALE.
    */
   private Playlist loadPlaylist(String fileName, long maxAgeMillis)
@@ -89,6 +89,10 @@ public class Audioplayer_1597234065_2fcbf15b59_PlaylistManager extends IntentSer
         // age.
         long now = System.currentTimeMillis();
         this.loader.open(this, fileName);
+        if (this.loader.isFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
         {
           long age = now - this.loader.timestamp;

@@ -189,7 +189,7 @@ public class Audioplayer_1597234137_2c4c0b1e40_PlaylistManager extends IntentSer
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Holds whatever loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING. It
-                        // stays LOADING if the loader was cancelled or failed without throwing.
+                        // stays LOADING if the loader was cancelled without throwing.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -364,6 +364,9 @@ public class Audioplayer_1597234137_2c4c0b1e40_PlaylistManager extends IntentSer
                 long currentTimeMillis = System.currentTimeMillis();
                 loader.open(this, filename);
 
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = currentTimeMillis - loader.timestamp;
 

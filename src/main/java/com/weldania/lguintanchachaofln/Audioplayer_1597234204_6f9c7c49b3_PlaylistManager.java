@@ -82,7 +82,7 @@ public class Audioplayer_1597234204_6f9c7c49b3_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null when the load is cancelled, failed, stale, not found or hits an IO error. On
-	 * cancel or failure the status is not changed here and stays LOADING.
+	 * cancel the status is not changed here and stays LOADING; a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String playlistFilename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -93,6 +93,9 @@ public class Audioplayer_1597234204_6f9c7c49b3_PlaylistManager extends IntentSer
 				// toward the playlist's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, playlistFilename);
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Cancelled or failed: no playlist is returned
 				} else {
@@ -283,7 +286,7 @@ public class Audioplayer_1597234204_6f9c7c49b3_PlaylistManager extends IntentSer
 					return;
 				}
 				// Reached with a null playlist and no cancel. The status sent is STALE, NOT_FOUND
-				// or ERROR_LOADING, or still LOADING when the loader reported failure.
+				// or ERROR_LOADING, a failure that the loader reported included.
 				Intent broadcast = new Intent();
 				broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);

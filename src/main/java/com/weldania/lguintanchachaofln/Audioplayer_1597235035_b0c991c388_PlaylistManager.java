@@ -102,7 +102,11 @@ public class Audioplayer_1597235035_b0c991c388_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 // The playlist is parsed only while the loader reports neither done nor failed.
-                // Otherwise null is returned and the status stays as the caller set it.
+                // Otherwise null is returned; a failed load sets ERROR_LOADING, else the status
+                // stays as the caller set it.
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!loader.isDone() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // Any max age of 0 or less skips this check. A timestamp in the future

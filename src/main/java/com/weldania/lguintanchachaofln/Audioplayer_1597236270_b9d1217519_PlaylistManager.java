@@ -86,8 +86,8 @@ public class Audioplayer_1597236270_b9d1217519_PlaylistManager extends IntentSer
 	}
 
 	/**
-	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel or
-	 * failure without an exception, the status is left as it was.
+	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel
+	 * without an exception, the status is left as it was; a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist result = null;
@@ -98,6 +98,9 @@ public class Audioplayer_1597236270_b9d1217519_PlaylistManager extends IntentSer
 	            // the playlist's age.
 	            long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
+    			if (this.loader.hasFailed()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
+    			}
     			if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
     				// Only use the loaded playlist if loading was neither cancelled nor failed.
     	            long timeSinceUpdate = now - this.loader.lastUpdated;
@@ -287,7 +290,7 @@ public class Audioplayer_1597236270_b9d1217519_PlaylistManager extends IntentSer
 						return;
 					}
 					// The status extra tells why nothing was loaded: STALE, NOT_FOUND,
-					// ERROR_LOADING, or LOADING if loading failed without an exception.
+					// ERROR_LOADING, or LOADING if loading was cancelled without an exception.
 					if (playlist == null) {
 						Intent noPlaylist = new Intent();
 						noPlaylist.setAction(BROADCAST_PLAYLIST_NOT_LOADED);

@@ -155,7 +155,7 @@ public class Audioplayer_1597236332_dc39528e8e_PlaylistManager extends IntentSer
                     } else {
                         // A null result carries the status set by loadPlaylist, so receivers can
                         // tell STALE, NOT_FOUND and ERROR_LOADING apart. It stays LOADING if the
-                        // loader failed or was cancelled without throwing.
+                        // loader was cancelled without throwing.
                         if (playlist == null) {
                             Intent broadcast =
                                 createIntentWithDefaultCategory(BROADCAST_NOT_LOADED);
@@ -261,6 +261,9 @@ public class Audioplayer_1597236332_dc39528e8e_PlaylistManager extends IntentSer
                 long startLoadTime = System.currentTimeMillis();
 
                 loader.load(this, filename);
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // Example with a 24-hour max age: a saved timestamp of 1,000 and a start of
                     // 90,000,000 give 89,999,000, which is over 86,400,000, so the playlist is

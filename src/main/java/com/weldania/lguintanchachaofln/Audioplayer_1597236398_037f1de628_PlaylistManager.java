@@ -133,6 +133,9 @@ public class Audioplayer_1597236398_037f1de628_PlaylistManager extends IntentSer
 				// age.
 				long now = System.currentTimeMillis();
 				playlistLoader.open(this, filename);
+				if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					// Example: now 100000 and timestamp 40000 give an age of 60000 ms, which the
 					// one-day limit of 86400000 accepts. A timestamp after now gives a negative
@@ -381,7 +384,7 @@ public class Audioplayer_1597236398_037f1de628_PlaylistManager extends IntentSer
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the
-							// loader was cancelled or failed without throwing.
+							// loader was cancelled without throwing.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.a(broadcastIntent);

@@ -110,6 +110,9 @@ public class Audioplayer_1597236453_d1a4d99cff_PlaylistManager extends IntentSer
 				long currentTimeMillis = System.currentTimeMillis(); 
 				// read the saved playlist file
 				loader.readFile(this, filename); 
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				// only go on if reading was neither cancelled nor failed
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Find the age of the saved playlist
@@ -121,8 +124,8 @@ public class Audioplayer_1597236453_d1a4d99cff_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					// FRESH is set only after conversion succeeds. A cancelled or failed read sets
-					// no status here, leaving LOADING, and returns null.
+					// FRESH is set only after conversion succeeds. A cancelled read sets no
+					// status here, leaving LOADING, and returns null.
 					playlist = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
@@ -307,7 +310,7 @@ public class Audioplayer_1597236453_d1a4d99cff_PlaylistManager extends IntentSer
 						// If the playlist is null then the file doesn't exist, is too old, or there was an error reading it. In this case broadcast a PLAYLIST_NOT_LOADED intent.
 						if (playlist == null) {
 							// Status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if
-							// the read failed without an exception.
+							// the read was cancelled without an exception.
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

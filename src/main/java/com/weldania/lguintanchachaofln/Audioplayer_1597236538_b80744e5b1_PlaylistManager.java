@@ -175,8 +175,7 @@ public class Audioplayer_1597236538_b80744e5b1_PlaylistManager extends IntentSer
             }
 
             // Here the status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, or
-            // still LOADING if open reported cancel or failure. EXTRA_STATUS tells receivers
-            // which.
+            // still LOADING if open reported cancel. EXTRA_STATUS tells receivers which.
             if (playlist == null) {
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -332,6 +331,9 @@ public class Audioplayer_1597236538_b80744e5b1_PlaylistManager extends IntentSer
 
                 loader.open(this, filename);
 
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }

@@ -300,8 +300,8 @@ public class Audioplayer_1597236678_4cb5be895a_PlaylistManager extends IntentSer
     
 
 	/**
-	 * Returns a playlist only when it is fresh. On cancel or failure the status is left at
-	 * LOADING.
+	 * Returns a playlist only when it is fresh. On cancel the status is left at LOADING; a failure
+	 * sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
     	Playlist playlist = null;
@@ -312,6 +312,9 @@ public class Audioplayer_1597236678_4cb5be895a_PlaylistManager extends IntentSer
             	// age.
             	final long currentTime = System.currentTimeMillis();
                 loader.load(this, filename);                
+            	if (loader.hasFailed()) {
+            		setStatus(PlaylistStatus.ERROR_LOADING);
+            	}
             	if (loader.isCancelled() || loader.hasFailed()) {
 	            	// nothing to read, so do nothing else.
             	} else {

@@ -154,7 +154,7 @@ public class Audioplayer_1597237006_3f18223fbf_PlaylistManager extends IntentSer
                     return;
                 } else {
                     // EXTRA_STATUS carries the reason left by loadPlaylist: STALE, NOT_FOUND or
-                    // ERROR_LOADING. It stays LOADING when the serializer failed without throwing.
+                    // ERROR_LOADING, which a serializer that fails without throwing also gives.
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     notLoadedIntent.addCategory("android.intent.category.DEFAULT");
@@ -291,6 +291,9 @@ public class Audioplayer_1597237006_3f18223fbf_PlaylistManager extends IntentSer
             // and is treated as stale.
             long now = System.currentTimeMillis();
             this.loader.read(this, filename);
+            if (this.loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if (this.loader.isCancelled() || this.loader.hasFailed()) {
                 return null;
             }

@@ -125,7 +125,7 @@ public class Audioplayer_1601279874_4d368c5ebe_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or failed. A cancelled
-     * or failed open sets no status here, so the status stays LOADING.
+     * open sets no status here, so the status stays LOADING; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxPlaylistAgeMillisec) {
         Playlist playlist = null;
@@ -136,6 +136,9 @@ public class Audioplayer_1601279874_4d368c5ebe_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 loader.open(this, fileName);
 
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = (now - loader.timestamp);
                     // A negative age means a timestamp in the future, which also counts as stale.
@@ -318,7 +321,7 @@ public class Audioplayer_1601279874_4d368c5ebe_PlaylistManager extends IntentSer
                     outIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                     // The status tells receivers why loading failed: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or LOADING after a cancelled or failed open.
+                    // ERROR_LOADING, or LOADING after a cancelled open.
                     outIntent.putExtra(BROADCAST_PARAM_STATUS, status.name());
                     outIntent.putExtra(BROADCAST_PARAM_FILENAME, filename);
                     broadcastManager.sendBroadcast(outIntent);

@@ -216,8 +216,8 @@ public class Audioplayer_1601282390_7a2644e55c_PlaylistManager extends IntentSer
                         Intent localIntent = new Intent();
                         localIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-                        // It stays LOADING when the loader reported failure without throwing.
+                        // This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING,
+                        // which a failure that the loader reported without throwing also gives.
                         localIntent.putExtra(EXTRA_STATUS, status.name());
                         localIntent.putExtra(EXTRA_FILENAME, playlistUrl);
                         broadcastManager.sendBroadcast(localIntent);
@@ -349,6 +349,9 @@ public class Audioplayer_1601282390_7a2644e55c_PlaylistManager extends IntentSer
                 // Taken before the load, so the time spent loading does not count toward the age.
                 long currentMillis = System.currentTimeMillis();
                 playlistLoader.load(this, bundledPlaylistUrl);
+                if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     long playlistAgeMillis = currentMillis - playlistLoader.timestamp;
                     boolean takeAction = true;

@@ -83,8 +83,8 @@ public class Audioplayer_1601282455_77b60abf55_PlaylistManager extends IntentSer
 	}
 
 	/**
-	 * Returns null on stale, missing, unreadable, cancelled or failed loads. Cancelled and failed
-	 * loads set no status here, so the status stays as the caller left it.
+	 * Returns null on stale, missing, unreadable, cancelled or failed loads. Cancelled loads set
+	 * no status here, so the status stays as the caller left it; failed ones set ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge)
 	{
@@ -97,6 +97,10 @@ public class Audioplayer_1601282455_77b60abf55_PlaylistManager extends IntentSer
 				// Taken before loading so the load's own duration does not count toward the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					long loadAge = now - (loader.timestamp);
@@ -326,7 +330,7 @@ public class Audioplayer_1601282455_77b60abf55_PlaylistManager extends IntentSer
 					notify.setAction("com.weldania.lguintanchachaofln.Audioplayer_1601282455_77b60abf55.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					notify.addCategory("android.intent.category.DEFAULT");
 					// Carries why loading gave nothing: STALE, NOT_FOUND, ERROR_LOADING, or
-					// LOADING when the loader failed.
+					// LOADING when the loader was cancelled.
 					notify.putExtra("com.weldania.lguintanchachaofln.PlaylistManager.extra.STATUS", status.name());
 					notify.putExtra("com.weldania.lguintanchachaofln.PlaylistManager.extra.FILENAME", filename);
 					broadcastManager.a(notify);

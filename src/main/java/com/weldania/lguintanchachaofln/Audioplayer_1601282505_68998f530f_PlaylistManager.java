@@ -67,7 +67,8 @@ public class Audioplayer_1601282505_68998f530f_PlaylistManager extends IntentSer
     
     /**
      * Returns null when the playlist is stale, missing, unreadable, cancelled or reported as
-     * failed by the loader. In the last two cases the status stays as the caller set it.
+     * failed by the loader. A cancel leaves the status as the caller set it; a reported failure
+     * sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMs) {
     	Playlist result = null;
@@ -76,6 +77,9 @@ public class Audioplayer_1601282505_68998f530f_PlaylistManager extends IntentSer
 			try {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!loader.isCancelled() && !loader.hasError()) {
 					// Age is measured from before the load started. A timestamp of 1,000 and a now
 					// of 5,000 give 4,000 ms, which is stale under a max age of 3,000. A timestamp

@@ -135,8 +135,8 @@ public class Audioplayer_1601282564_8dee4d5a66_PlaylistManager extends IntentSer
         currentPlaylist = playlist;
     }
     /**
-     * Returns null when the file is missing, unreadable, stale, cancelled or failed. Only the
-     * first three set a status here; otherwise the caller's LOADING status stays.
+     * Returns null when the file is missing, unreadable, stale, cancelled or failed. All but a
+     * cancel set a status here; after a cancel the caller's LOADING status stays.
      */
     private Playlist loadPlaylist(String filename, long maxage) {
         Playlist playlist = null;        
@@ -154,6 +154,9 @@ public class Audioplayer_1601282564_8dee4d5a66_PlaylistManager extends IntentSer
 
                 loader.read(this, filename);
                 
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!loader.isCancelled() && !loader.isFailed()) {                
                     long age = now - loader.timestamp;
 

@@ -94,8 +94,11 @@ public class Audioplayer_1601282619_db966c55f4_PlaylistManager extends IntentSer
 
 				// Read the playlist file
 				storage.read(this, filename);
-				// A cancelled or failed read sets no status here and returns null, so the status
-				// stays LOADING.
+				// A cancelled read sets no status here and returns null, so the status stays
+				// LOADING; a failed one sets ERROR_LOADING.
+				if (storage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!storage.isCancelled() && !storage.hasFailed()) {
 					// Discard if too old
 					long age = now - storage.lastModified;
@@ -443,7 +446,7 @@ public class Audioplayer_1601282619_db966c55f4_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The status tells receivers the reason: NOT_FOUND, STALE, ERROR_LOADING, or still LOADING
-		// if the read was cancelled or failed without an exception.
+		// if the read was cancelled without an exception.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
 		broadcastManager.a(intent);

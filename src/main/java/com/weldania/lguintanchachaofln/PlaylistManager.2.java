@@ -111,8 +111,12 @@ public class PlaylistManager extends IntentService
 				
 				loader.load(this, filename);
 				
-				// A cancelled or failed load leaves playlist null and does not change the status
-				// here.
+				// A cancelled or failed load leaves playlist null; only a failed one changes the
+				// status here, to ERROR_LOADING.
+				if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// A timestamp in the future gives a negative age and is treated as stale. For

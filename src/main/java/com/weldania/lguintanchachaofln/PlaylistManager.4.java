@@ -55,8 +55,10 @@ public class PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.read(this, assetFilename);
 
-				// Returns null without changing the status, so it stays at whatever the caller
-				// set.
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
+				// Returns null; after a cancel the status stays at whatever the caller set.
 				if (loader.isCancelled() || loader.isFailed()) {
 					return playlist;
 				}
@@ -258,7 +260,7 @@ public class PlaylistManager extends IntentService {
 							broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the read
-							// failed without a status change.
+							// was cancelled without a status change.
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(broadcast);
