@@ -235,8 +235,8 @@ public class Audioplayer_1597227293_d014b4819c_PlaylistManager extends IntentSer
                     }
                     else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is notified with the expanded playlist before currentPlaylist
-                        // is replaced below.
+                        // AudioService is notified with the expanded playlist before
+                        // currentPlaylist is replaced below.
                         AudioService.onPlaylistExpanded(expanded);
                         
                         if (expanded != null) {

@@ -74,8 +74,8 @@ public class Audioplayer_1597234065_2fcbf15b59_PlaylistManager extends IntentSer
 
   /**
    * Returns null when the file is stale, missing, unreadable, cancelled or failed. A cancelled
-   * loader leaves the status unchanged; a failed one sets ERROR_LOADING. Example: max age 86400000 with a file stamped
-   * 90000000 ms ago gives STALE.
+   * loader leaves the status unchanged; a failed one sets ERROR_LOADING. Example: max age
+   * 86400000 with a file stamped 90000000 ms ago gives STALE.
    */
   private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
